@@ -1,0 +1,823 @@
+package com.talvovik.JavaAzureStorageApi;
+
+import com.azure.core.exception.AzureException;
+import com.azure.core.exception.HttpResponseException;
+import com.azure.core.exception.ResourceExistsException;
+import com.azure.core.http.netty.NettyAsyncHttpClientBuilder;
+import com.azure.core.http.rest.PagedIterable;
+import com.azure.core.util.Configuration;
+import com.azure.core.util.Context;
+import com.azure.storage.blob.BlobClient;
+import com.azure.storage.blob.BlobContainerClient;
+import com.azure.storage.blob.BlobServiceClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.blob.models.BlobContainerItem;
+import com.azure.storage.blob.models.BlobDownloadResponse;
+import com.azure.storage.blob.models.BlobErrorCode;
+import com.azure.storage.blob.models.BlobItem;
+import com.azure.storage.blob.models.BlobProperties;
+import com.azure.storage.blob.models.BlobRange;
+import com.azure.storage.blob.models.BlobStorageException;
+import com.azure.storage.blob.models.DownloadRetryOptions;
+import com.azure.storage.blob.models.ListBlobsOptions;
+import com.azure.storage.blob.specialized.BlockBlobClient;
+import com.azure.storage.common.StorageSharedKeyCredential;
+import com.microsoft.azure.management.resources.fluentcore.arm.Region;
+import com.talvovik.BDRMySQL.MySQLWrapper;
+import com.talvovik.ObjectStorageDataHandler.ErrorCodes;
+import com.talvovik.ObjectStorageDataHandler.ErrorDetails;
+import com.talvovik.ObjectStorageDataHandler.ObjectStorageInterface;
+import com.talvovik.ObjectStorageDataHandler.ObjectStorageWrapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.logging.log4j.Logger;
+
+public class AzureBlobStorageApi implements ObjectStorageInterface 
+{ 
+    public String m_accountName = "";
+    public String m_accountKey = "";
+    public String m_endPoint = "";
+    public String m_containerName = ""; 
+    public String m_region = "";
+    
+    BlobServiceClient m_blobServiceClient = null;
+    public Logger m_log4j = null;
+
+    public AzureBlobStorageApi() 
+    {
+        m_log4j = ObjectStorageWrapper.GetLoggerObject();
+    }
+
+    public AzureBlobStorageApi(String accountName, String accountKey, String endPoint, String containerName, String region) {
+        m_accountName = accountName;
+        m_accountKey = accountKey;
+        m_endPoint = GetEndPoint(endPoint);
+        m_containerName = containerName;
+        m_region = region;
+        m_log4j = ObjectStorageWrapper.GetLoggerObject();
+        // Initialize the blob service client up front
+        m_blobServiceClient = InitializeBlobServiceClient();
+    }
+
+    public BlobServiceClient InitializeBlobServiceClient()
+    {
+        StorageSharedKeyCredential credential = null;
+        try
+        {
+            credential = new StorageSharedKeyCredential(m_accountName, m_accountKey);
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while initializing StorageSharedKeyCredential in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+        } catch (Throwable th) {
+            System.out.println("Error thrown while initializing credential::"+th.getMessage());
+            m_log4j.error("Error thrown while initializing credential::"+th.getMessage());
+            th.printStackTrace();
+        }
+
+        m_log4j.info("Endpoint::"+m_endPoint);
+
+        NettyAsyncHttpClientBuilder httpClientBuilder = new NettyAsyncHttpClientBuilder();
+        MySQLWrapper.PartnerProxyDetails proxyDetails = ObjectStorageWrapper.m_proxyDetails;
+        if(proxyDetails.m_isProxyAvailable == true)
+        {
+            Configuration configuration = new Configuration()
+            .put("java.net.useSystemProxies", "true")
+            .put("http.proxyHost", proxyDetails.m_proxyName)
+            .put("http.proxyPort", String.valueOf(proxyDetails.m_proxyPort))
+            .put("http.proxyUser", proxyDetails.m_proxyUserName)
+            .put("http.proxyPassword", proxyDetails.m_proxyPassword);
+
+            httpClientBuilder = httpClientBuilder.configuration(configuration);
+        }
+        try
+        {
+            m_blobServiceClient = new BlobServiceClientBuilder()
+            .endpoint(m_endPoint).credential(credential).httpClient(httpClientBuilder.build()).buildClient();
+
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while initializing BlobServiceClient in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while initializing BlobServiceClient in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while initializing BlobServiceClient in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while initializing BlobServiceClient in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Throwable th) {
+            System.out.println("Error thrown while initializing blobserviceclient::"+th.getMessage());
+            m_log4j.error("Error thrown while initializing blobserviceclient::"+th.getMessage());
+            th.printStackTrace();
+        }
+        m_log4j.info("Blob service client initialized");
+        return m_blobServiceClient;
+    }
+    
+    public BlobContainerClient GetBlobContainerClient()
+    {
+        BlobContainerClient blobContainerClient = m_blobServiceClient
+        .getBlobContainerClient(m_containerName);
+        m_log4j.info("Blob Container client initialized");
+        return blobContainerClient;
+    }
+
+    public String GetEndPoint(String endPoint)
+    {
+        String endpoint = String.format(Locale.ROOT, "https://%s.blob.%s", m_accountName, endPoint);
+        return endpoint;
+    }
+
+    public long GetBlobSize(String azureFileKey, ErrorDetails errDetails)
+    {
+        int reAttempt = 1;
+        long fileSize = 0;
+        try
+        {
+            long startTime = System.currentTimeMillis();
+            while(reAttempt <= 2)
+            {
+                try
+                {
+                    BlobContainerClient containerClient = GetBlobContainerClient();
+                    BlockBlobClient blobClient = containerClient.getBlobClient(azureFileKey).getBlockBlobClient();
+                    fileSize = blobClient.getProperties().getBlobSize();
+                    if(fileSize == 0)
+                    {
+                        System.out.println("Failed to get file size for"+azureFileKey);
+                        m_log4j.error("Failed to get file size for"+azureFileKey);
+                        reAttempt++;
+                        continue;
+                    }
+                    long endTime = System.currentTimeMillis();
+                    System.out.println("$$$$$$ File Size Got Successfully ::: " + azureFileKey + ":::" + (endTime - startTime) +"$$$$$$");
+                    System.out.println("FileSize=" +fileSize +"  bytes");
+                    m_log4j.info("$$$$$$ File Size Got Successfully ::: " + azureFileKey + ":::" + (endTime - startTime) + "$$$$$$");
+                    m_log4j.info("FileSize=" + fileSize +"  bytes");
+                    break;
+                } catch (BlobStorageException blobExcp) {
+                    m_log4j.error("Error thrown while initializing BlobServiceClient in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+                    reAttempt++;
+                } catch (ResourceExistsException resExcp) {
+                    m_log4j.error("Error thrown while initializing BlobServiceClient in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+                    reAttempt++;
+                } catch (HttpResponseException httpExp){
+                    m_log4j.error("Error thrown while initializing BlobServiceClient in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+                    reAttempt++;
+                } catch (AzureException azExp) {
+                    m_log4j.error("Error thrown while initializing BlobServiceClient in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+                    reAttempt++;
+                } catch (Exception e){
+                    System.out.println("###### Reattempting File for getting FileSize ###### ::: "+ azureFileKey +":: due to error ::"+ e.getMessage());
+                    m_log4j.error("###### Reattempting File for getting FileSize ###### ::: "+ azureFileKey +":: due to error ::"+ e.getMessage());
+                    reAttempt++;
+                    errDetails = SetErrorDetails(e.getMessage());
+                }
+            }
+        }
+        catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while initializing BlobServiceClient in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while initializing BlobServiceClient in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while initializing BlobServiceClient in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while initializing BlobServiceClient in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception e){
+            System.out.println("Failed to get file size for"+azureFileKey+"::errMsg::"+e.getMessage());
+            m_log4j.error("Failed to get file size for"+azureFileKey+"::errMsg::"+e.getMessage());
+            errDetails = SetErrorDetails(e.getMessage());
+        }
+
+        return fileSize;
+    }
+    
+    @Override
+    public boolean UploadFile(String fileName, String azureFileKey, ErrorDetails[] errDetails)
+    {
+        boolean status = false;
+        int reAttempt = 1;
+        ErrorDetails errorDetails = new ErrorDetails();
+        errDetails[0] = errorDetails;
+        try
+        {
+            m_blobServiceClient = InitializeBlobServiceClient();
+            BlobContainerClient containerClient =  GetBlobContainerClient();
+            BlobClient sourceBlob = containerClient.getBlobClient(azureFileKey);
+            
+            System.out.println("Started Uploading file to "+m_containerName+":"+azureFileKey+":");
+            m_log4j.info("Started Uploading file to "+m_containerName+":"+azureFileKey+":");
+            File myFile = new File(fileName);
+            long fileLength = myFile.length();
+            
+            long startTime = System.currentTimeMillis();
+            try
+            {
+                sourceBlob.uploadFromFile(fileName, true);
+                long blobSize = sourceBlob.getProperties().getBlobSize();
+                m_log4j.info("LocalFileSize::"+fileLength+"::BlobSize::"+blobSize);
+                if(fileLength == blobSize)
+                {
+                    long endTime = System.currentTimeMillis();
+                    System.out.println("$$$$$ File Uploaded Successfully ::: " + azureFileKey + ":" + (endTime - startTime) + " $$$$$");
+                    m_log4j.info("$$$$$ File Uploaded Successfully ::: " + azureFileKey + ":" + (endTime - startTime) + " $$$$$");
+                    status = true;
+                }
+                else
+                {
+                    System.out.println("Failed to Upload File:"+azureFileKey+":");
+                    m_log4j.error("Failed to Upload File:"+azureFileKey+":");
+                }
+
+            } catch (UncheckedIOException e)
+            {
+                System.out.println("Error thrown while uploading file:"+azureFileKey+": in UncheckedIOException:::due to error::"+e.getMessage());
+                m_log4j.error("Error thrown while uploading file:"+azureFileKey+": in UncheckedIOException:::due to error::"+e.getMessage());
+                errDetails[0] = SetErrorDetails(e.getMessage());
+            } catch (BlobStorageException blobExcp) {
+                m_log4j.error("Error thrown while uploading file:"+azureFileKey+": in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+                errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+            } catch (ResourceExistsException resExcp) {
+                m_log4j.error("Error thrown while uploading file:"+azureFileKey+": in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+                errDetails[0] = SetErrorDetails(resExcp.getMessage());
+            } catch (HttpResponseException httpExp){
+                m_log4j.error("Error thrown while uploading file:"+azureFileKey+": in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+                errDetails[0] = SetErrorDetails(httpExp.getMessage());
+            } catch (AzureException azExp) {
+                m_log4j.error("Error thrown while uploading file:"+azureFileKey+": in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+                errDetails[0] = SetErrorDetails(azExp.getMessage());
+            } catch (Exception e){
+                System.out.println("##### Reattempting File for Upload #####:::"+fileName+":::"+azureFileKey+"::due to error::"+ e.getMessage());
+                m_log4j.error("##### Reattempting File for Upload #####:::"+fileName+":::"+azureFileKey+"::due to error::"+ e.getMessage());
+                errDetails[0] = SetErrorDetails(e.getMessage());
+            }
+
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while uploading file:"+azureFileKey+": in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while uploading file:"+azureFileKey+": in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+            errDetails[0] = SetErrorDetails(resExcp.getMessage());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while uploading file:"+azureFileKey+": in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+            errDetails[0] = SetErrorDetails(httpExp.getMessage());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while uploading file:"+azureFileKey+": in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+            errDetails[0] = SetErrorDetails(azExp.getMessage());
+        } catch (Exception e){
+            System.out.println("##### Upload failed #####:::"+fileName+":::"+azureFileKey+"::due to error::"+ e.getMessage());
+            m_log4j.error("##### Upload failed #####:::"+fileName+":::"+azureFileKey+"::due to error::"+ e.getMessage());
+            errDetails[0] = SetErrorDetails(e.getMessage());
+        }
+        return status;
+    }
+
+    @Override
+    public boolean DownloadFile(String fileName, String azureFileKey, ErrorDetails[] errDetails)
+    {
+        boolean status = false;
+        int reAttempt = 1;
+        try
+        {
+            ErrorDetails errorDetails = new ErrorDetails();
+            errDetails[0] = errorDetails;
+            BlobContainerClient containerClient = GetBlobContainerClient();
+            BlobClient blobClient = containerClient.getBlobClient(azureFileKey);
+            File fileDownloaded = new File(fileName);
+            System.out.println("Started Downloading File from "+m_containerName+":"+azureFileKey+":");
+            m_log4j.info("Started Downloading File from "+m_containerName+":"+azureFileKey+":");
+            //Download file to local cache
+            long startTime = System.currentTimeMillis();
+            while(reAttempt <= 5)
+            {
+                try
+                {
+                    BlobProperties blobProp = blobClient.downloadToFile(fileName, true);
+                    long azureFileLength = blobProp.getBlobSize();
+                    System.out.println("BlobSize::"+azureFileLength+"::localFileSize::"+fileDownloaded.length());
+                    m_log4j.info("BlobSize::"+azureFileLength+"::localFileSize::"+fileDownloaded.length());
+                    if(azureFileLength != fileDownloaded.length())
+                    {
+                        System.out.println("Failed to Download File:"+azureFileKey+":");
+                        m_log4j.error("Failed to Download File:"+azureFileKey+":");
+                        reAttempt++;
+                        continue;
+                    }
+                    long endTime = System.currentTimeMillis();
+                    System.out.println("$$$$$ File Downloaded Successfully ::: " + azureFileKey + ":" + (endTime - startTime) + " $$$$$");
+                    m_log4j.info("$$$$$ File Downloaded Successfully ::: " + azureFileKey + ":" + (endTime - startTime) + " $$$$$");
+                    status = true;
+                    break;
+                } catch (BlobStorageException blobExcp) {
+                    m_log4j.error("Error thrown while downloading file in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+                    errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+                    reAttempt++;
+                } catch (ResourceExistsException resExcp) {
+                    m_log4j.error("Error thrown while downloading file in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+                    reAttempt++;
+                } catch (HttpResponseException httpExp){
+                    m_log4j.error("Error thrown while downloading file in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+                    reAttempt++;
+                } catch (AzureException azExp) {
+                    m_log4j.error("Error thrown while downloading file in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+                    reAttempt++;
+                } catch (Exception e){
+                    System.out.println("##### Reattempting File for Download #####:::"+fileName+":::"+azureFileKey+"::due to error::"+ e.getMessage());
+                    m_log4j.error("##### Reattempting File for Download #####:::"+fileName+":::"+azureFileKey+"::due to error::"+ e.getMessage());
+                    reAttempt++;
+                    errDetails[0] = SetErrorDetails(e.getMessage());
+                }
+            }
+        }
+        catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while downloading file in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while downloading file in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while downloading file in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while downloading file in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception e){
+            System.out.println("Download failed #####:::"+fileName+":::"+azureFileKey+"::due to error::"+ e.getMessage());
+            m_log4j.error("Download failed #####:::"+fileName+":::"+azureFileKey+"::due to error::"+ e.getMessage());
+            errDetails[0] = SetErrorDetails(e.getMessage());
+        }
+    return status;
+    }
+
+    @Override
+    public List<String> ListRegion(String _endPoint)
+    {
+        List<String> regionList = new ArrayList<>();
+        Region[] regArray = Region.values();
+        for(Region region : regArray)
+        {
+            regionList.add(region.name());
+        }
+        return regionList;
+    }
+
+
+    @Override
+    public List<String> GetContainerList(ErrorDetails[] errDetails)
+    {
+        List<String> containerList = new ArrayList<>();
+        errDetails[0] = new ErrorDetails();
+        PagedIterable<BlobContainerItem> containerPagedIterable = null;
+        long startTime = System.currentTimeMillis();
+        try{
+            containerPagedIterable = m_blobServiceClient.listBlobContainers();
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while listing blobContainers in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while listing blobContainers in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while listing blobContainers in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while listing blobContainers in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception excp) {
+            m_log4j.error("Error thrown while listing Containers::"+excp.getMessage());
+            errDetails[0] = SetErrorDetails(excp.getMessage());
+        }
+        long endTime = System.currentTimeMillis();
+        System.out.println("Time taken for getting listCOntainers::"+(endTime-startTime));
+        m_log4j.info("Time taken for getting listCOntainers::"+(endTime-startTime));
+        try
+        {
+            for(BlobContainerItem blobContainer : containerPagedIterable)
+            {
+                String contianerName = blobContainer.getName();
+                System.out.println("contianerName::"+contianerName);
+                m_log4j.info("contianerName::"+contianerName);
+                containerList.add(blobContainer.getName());
+
+            }
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while iterating listing blobContainers in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+            blobExcp.printStackTrace();
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while iterating listing blobContainers in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while iterating listing blobContainers in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while iterating listing blobContainers in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception excp) {
+            m_log4j.error("Error thrown while iterating listing Containers::"+excp.getMessage());
+            errDetails[0] = SetErrorDetails(excp.getMessage());
+            excp.printStackTrace();
+        }
+
+        // No containers listed and no error recorded
+        if(containerList.isEmpty() && errDetails[0].errorCode == -1 && errDetails[0].errorMessage.isEmpty())
+        {
+            errDetails[0].errorCode = ErrorCodes.CONTAINER_NOT_AVAILABLE_IN_ACCOUNT.geterrorCode();
+            errDetails[0].errorMessage = ErrorCodes.CONTAINER_NOT_AVAILABLE_IN_ACCOUNT.geterrorMsg();
+        }
+        return containerList;
+    }
+
+
+    @Override
+    public byte[] ReadDataFromChunk(String fileToRead, long startingOffset, long endingOffset, ErrorDetails[] errorDetails)
+    {
+        byte[] readData = null;
+        ErrorDetails errDetails = new ErrorDetails();
+        errorDetails[0] = errDetails;
+        BlobContainerClient containerClient = GetBlobContainerClient();
+        BlobClient blobClient = containerClient.getBlobClient(fileToRead);
+        long dataToRead = endingOffset - startingOffset;
+        BlobRange range = new BlobRange(startingOffset, dataToRead);  // offset, length in bytes
+        System.out.println("No.of bytes to read::"+range.getCount());
+        m_log4j.info("No.of bytes to read::"+range.getCount());
+        DownloadRetryOptions options = new DownloadRetryOptions().setMaxRetryRequests(5);
+        
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        Duration timeOut = Duration.ofMillis(5000);
+        BlobDownloadResponse response = null;
+        
+        try
+        {
+            response = blobClient.downloadWithResponse(byteStream, range, options, null, false, timeOut,Context.NONE);
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while downloadWithResponse in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while downloadWithResponse in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while downloadWithResponse in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while downloadWithResponse in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception excp) {
+            m_log4j.error("Error thrown while readng the data::"+excp.getMessage());
+            errDetails = SetErrorDetails(excp.getMessage());
+            m_log4j.error("ErrorCode::"+errDetails.errorCode);
+        }
+        if(response != null)
+        {
+            System.out.printf("Download completed with status %d%n", response.getStatusCode());
+            System.out.println("Bytes Read in stream::"+ byteStream.size());
+            m_log4j.info("Download completed with status::"+ response.getStatusCode());
+            m_log4j.info("Bytes Read in stream::"+ byteStream.size());
+
+            try {
+                readData = byteStream.toByteArray();
+            } catch (Exception excp) {
+                m_log4j.error("Error while converting stream to byteArray::"+excp.getMessage());
+                try {
+                    byteStream.close();
+                } catch (IOException e) {
+                    m_log4j.error("Error while converting stream to byteArray::"+e.getMessage());
+                    e.printStackTrace();
+                }
+            }
+            if(readData != null)
+            {
+                System.out.println("Bytes Length in Array::"+readData.length);
+                m_log4j.info("Bytes Length in Array::"+readData.length);
+                try {
+                    byteStream.close();
+                } catch (IOException e) {
+                    m_log4j.error("Error while converting stream to byteArray::"+e.getMessage());
+                    e.printStackTrace();
+                }
+            }
+            else
+            {
+                m_log4j.error("readData is null");
+            }
+        }
+        else
+        {
+            m_log4j.error("response is null");
+        }
+        errorDetails[0] = errDetails;
+        return readData;
+    }
+
+    @Override
+    public boolean IsFileExists(String azureFileKey, ErrorDetails errDetails)
+    {
+        boolean isExists = false;
+        BlobContainerClient blobContainer = GetBlobContainerClient();
+        long startTime = System.currentTimeMillis();
+        try
+        {
+            isExists = blobContainer.getBlobClient(azureFileKey).exists();
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while checking file exists in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while checking file exists in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while checking file exists in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while checking file exists in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception ex){
+            m_log4j.error("Error thrown while checking file exists::"+azureFileKey+"::error::"+ex.getMessage());
+            errDetails = SetErrorDetails(ex.getMessage());
+        }
+        long endTime = System.currentTimeMillis();
+        System.out.println("Time taken for getting BlobExists::"+(endTime-startTime));
+        m_log4j.info("Time taken for getting BlobExists::"+(endTime-startTime));
+        return isExists;
+    }
+
+    @Override
+    public boolean DoesContainerExists(ErrorDetails[] errDetails)
+    {
+        m_log4j =  ObjectStorageWrapper.GetLoggerObject();
+        errDetails[0] = new ErrorDetails();
+        boolean isExists = false;
+        BlobContainerClient blobContainer = GetBlobContainerClient();
+        long startTime = System.currentTimeMillis();
+        try
+        {
+            isExists = blobContainer.exists();
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while checking container exists in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while checking container exists in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while checking container exists in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while checking container exists in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception e)
+        {
+            System.out.println("Error thrown while checking container exists::"+e.getMessage());
+            m_log4j.error("Error thrown while checking container exists::"+e.getMessage());
+            e.printStackTrace();
+            m_log4j.error(e);
+            errDetails[0] = SetErrorDetails(e.getMessage());
+        }
+        long endTime = System.currentTimeMillis();
+        System.out.println("Time taken for getting ContainerExists::"+(endTime-startTime));
+        // Container missing and no error recorded
+        if(!isExists && errDetails[0].errorCode == -1 && errDetails[0].errorMessage.isEmpty())
+        {
+            errDetails[0].errorCode = ErrorCodes.CONTAINER_NOT_EXISTS.geterrorCode();
+            errDetails[0].errorMessage = ErrorCodes.CONTAINER_NOT_EXISTS.geterrorMsg();
+        }
+        m_log4j.info("Time taken for getting ContainerExists::"+(endTime-startTime));
+        return isExists;
+    }
+
+    @Override
+    public long GetFileSize(String azureFileKey, ErrorDetails errDetails)
+    {
+        long fileSize = 0;
+        try
+        {
+            fileSize = GetBlobSize(azureFileKey, errDetails);
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while getting Blob size "+azureFileKey+" in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while getting Blob size "+azureFileKey+" in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while getting Blob size "+azureFileKey+" in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while getting Blob size "+azureFileKey+" in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception e) {
+            System.out.println("Error thrown while getting Blob size::"+e.getMessage());
+            m_log4j.error("Error thrown while getting Blob size::"+e.getMessage());
+            e.printStackTrace();
+            errDetails = SetErrorDetails(e.getMessage());
+        }
+        m_log4j.info("Size of the blob "+azureFileKey+"::"+fileSize);
+        return fileSize;
+    }
+
+    @Override
+    public boolean DeleteFile(String azureFileKey, ErrorDetails errDetails)
+    {
+        boolean delStatus = false;
+        BlobContainerClient containerClient = GetBlobContainerClient();
+        BlobClient blob = containerClient.getBlobClient(azureFileKey);
+        long startTime = System.currentTimeMillis();
+        try 
+        {
+            blob.delete();
+            delStatus = true;
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while deleting blob "+azureFileKey+" in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while deleting blob "+azureFileKey+" in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while deleting blob "+azureFileKey+" in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while deleting blob "+azureFileKey+" in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception e) {
+            System.out.println("Error thrown while deleting blob::"+e.getMessage());
+            m_log4j.error("Error thrown while deleting blob "+azureFileKey+"::"+e.getMessage());
+            e.printStackTrace();
+            errDetails = SetErrorDetails(e.getMessage());
+        }
+        long endTime = System.currentTimeMillis();
+        m_log4j.info("Time taken for getting DeleteBlob::"+(endTime - startTime)+"::delStatus::"+delStatus);
+        
+        boolean existsStatus = false;
+        startTime = System.currentTimeMillis();
+        try 
+        {
+            existsStatus = blob.exists();
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while checking if blob "+azureFileKey+" exists in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while checking if blob "+azureFileKey+" exists in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while checking if blob "+azureFileKey+" exists in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while checking if blob "+azureFileKey+" exists in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception e) {
+            m_log4j.error("Error thrown while checking if blob exists::"+e.getMessage());
+            e.printStackTrace();
+            errDetails = SetErrorDetails(e.getMessage());
+        }
+        endTime = System.currentTimeMillis();
+        m_log4j.info("Time taken for getting Exists status of blob after deleting it::"+(endTime - startTime));
+        m_log4j.info("Exists status::"+existsStatus);
+        return delStatus;
+    }
+
+    @Override
+    public boolean DeleteFilesUsingPrefix(String azureFileKey, String delimiter, ErrorDetails errDetails)
+    {
+        boolean delStatus = false;
+        BlobContainerClient containerClient = GetBlobContainerClient();
+        PagedIterable<BlobItem> listBlobPrefix = ListBlobsUsingPrefix(containerClient, azureFileKey, 1000, errDetails);
+        for(BlobItem blobItem: listBlobPrefix)
+        {
+            String blobName = blobItem.getName();
+            System.out.println("Blob Name::"+blobName);
+            BlobClient blobClient = containerClient.getBlobClient(blobName);
+            long startTime = System.currentTimeMillis();
+            try 
+            {
+                blobClient.delete();
+                delStatus = true;
+            } catch (BlobStorageException blobExcp) {
+                m_log4j.error("Error thrown while deleting blob::"+blobName+": in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+                errDetails = SetErrorDetails(blobExcp.getErrorCode());
+            } catch (ResourceExistsException resExcp) {
+                m_log4j.error("Error thrown while deleting blob::"+blobName+": in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+            } catch (HttpResponseException httpExp){
+                m_log4j.error("Error thrown while deleting blob::"+blobName+": in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+            } catch (AzureException azExp) {
+                m_log4j.error("Error thrown while deleting blob::"+blobName+": in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+            } catch (Exception e) {
+                System.out.println("Error thrown while deleting blob::"+blobName+"::"+e.getMessage());
+                e.printStackTrace();
+                errDetails = SetErrorDetails(e.getMessage());
+            }
+            long endTime = System.currentTimeMillis();
+            System.out.println("Time taken for getting delete status of blob after deleting it::"+(endTime - startTime));
+            m_log4j.info("Time taken for getting delete status of blob after deleting it::"+(endTime - startTime));
+            
+        }
+        return delStatus;
+    }
+
+    @Override
+    public List<String> ListFilesUsingPrefix(String azureFileKey, String marker, String delimiter, int max_keys, 
+    int limit, ErrorDetails errDetails)
+    {
+        List<String> listArray = new ArrayList<String>();
+        BlobContainerClient containerClient = GetBlobContainerClient();
+        PagedIterable<BlobItem> listBlobPrefix = ListBlobsUsingPrefix(containerClient, azureFileKey, max_keys, errDetails);
+        
+        for(BlobItem blobItem: listBlobPrefix)
+        {
+            String blobName = blobItem.getName();
+            System.out.println("Blob Name::"+blobName);
+            listArray.add(blobName);
+        }
+        return listArray;
+    }
+
+    public PagedIterable<BlobItem> ListBlobsUsingPrefix(BlobContainerClient containerClient,String azureFileKey, int max_keys, ErrorDetails errDetails)
+    {
+        PagedIterable<BlobItem> listBlobPrefix = null;
+        try
+        {
+            ListBlobsOptions listOption = new ListBlobsOptions().setPrefix(azureFileKey).setMaxResultsPerPage(max_keys);
+            listBlobPrefix = containerClient.listBlobs(listOption, Duration.ofMillis(5000));
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+":in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (ResourceExistsException resExcp) {
+            m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+": in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
+        } catch (HttpResponseException httpExp){
+            m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+": in HttpResponseException::"+httpExp.getMessage()+"::"+httpExp.hashCode());
+        } catch (AzureException azExp) {
+            m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+": in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
+        } catch (Exception e) {
+            System.out.println("Error thrown while Getting blobs using prefix::"+azureFileKey+"::"+e.getMessage());
+            m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+"::"+e.getMessage());
+            errDetails = SetErrorDetails(e.getMessage());
+            e.printStackTrace();
+        }
+        m_log4j.info("Count of files using the prefix::"+azureFileKey+"::"+listBlobPrefix.stream().count());
+        return listBlobPrefix;
+    }
+
+    public ErrorDetails SetErrorDetails(BlobErrorCode blobError)
+    {
+        ErrorDetails errDetails = new ErrorDetails();
+        m_log4j.info("Error code set in errorDetails::"+blobError);
+        if(blobError == BlobErrorCode.AUTHENTICATION_FAILED)
+        {
+            errDetails.errorCode = ErrorCodes.INVALID_ACCOUNT_KEY.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.INVALID_ACCOUNT_KEY.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.WAIT_FOR_USER.ordinal();
+        }
+        else if(blobError == BlobErrorCode.BLOB_NOT_FOUND)
+        {
+            errDetails.errorCode = ErrorCodes.FILE_NOT_FOUND_IN_OBJECT_REPO.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.FILE_NOT_FOUND_IN_OBJECT_REPO.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.WAIT_FOR_USER.ordinal();
+        }
+        else if(blobError == BlobErrorCode.CONTAINER_NOT_FOUND)
+        {
+            errDetails.errorCode = ErrorCodes.CONTAINER_NOT_EXISTS.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.CONTAINER_NOT_EXISTS.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.WAIT_FOR_USER.ordinal();
+        }
+        else if(blobError == BlobErrorCode.ACCOUNT_IS_DISABLED)
+        {
+            errDetails.errorCode = ErrorCodes.ACCOUNT_HAS_EXPIRED.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.ACCOUNT_HAS_EXPIRED.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.WAIT_FOR_USER.ordinal();
+        }
+        else
+        {
+            errDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.UNHANDLED.ordinal();
+        }
+        m_log4j.info("Error code set in errorDetails::"+errDetails.errorCode);
+        return errDetails;
+    }
+
+    public ErrorDetails SetErrorDetails(String errorMsg)
+    {
+        ErrorDetails errDetails = new ErrorDetails();
+        if(errorMsg.contains("unable to find valid certification path to requested target"))
+        {
+            errDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.REATTEMPT.ordinal();
+        }
+        else if (errorMsg.contains("Network is unreachable"))
+        {
+            errDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.REATTEMPT.ordinal();
+        }
+        else if (errorMsg.contains("UnknownHostException"))
+        {
+            errDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.REATTEMPT.ordinal();
+        }
+        else if(errorMsg.contains("NoSuchFileException"))
+        {
+            errDetails.errorCode = ErrorCodes.FILE_NOT_EXISTS_IN_LOCAL_CACHE.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.FILE_NOT_EXISTS_IN_LOCAL_CACHE.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.MOVE_TO_NEXT_FILE.ordinal();
+        }
+        else if(errorMsg.contains("Timeout on blocking read"))
+        {
+            errDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.REATTEMPT.ordinal();
+        }
+        else
+        {
+            errDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+            errDetails.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+            errDetails.handlingMethod = ErrorDetails.ErrorHandlingMethod.UNHANDLED.ordinal();
+        }
+        return errDetails;
+    }
+
+    @Override
+    public int GetKeyCountOfPrefix(String prefix,ErrorDetails[] errDetails)
+    {
+        int keyCount = 0;
+        errDetails[0] = new ErrorDetails();
+        BlobContainerClient containerClient = GetBlobContainerClient();
+        PagedIterable<BlobItem> listBlobPrefix = ListBlobsUsingPrefix(containerClient, prefix, 1000, errDetails[0]);
+        keyCount = (int) listBlobPrefix.stream().count();
+        return keyCount;
+    }
+}

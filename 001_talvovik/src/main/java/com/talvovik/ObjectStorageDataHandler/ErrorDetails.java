@@ -1,0 +1,23 @@
+package com.talvovik.ObjectStorageDataHandler;
+
+public class ErrorDetails {
+    public enum ErrorHandlingMethod {
+        REATTEMPT,
+        WAIT_FOR_USER,
+        MOVE_TO_NEXT_FILE,
+        DONT_EVER_RETRY,
+        UNHANDLED
+    }
+
+    public int errorCode;
+    public String errorMessage;
+    public int handlingMethod;
+    public String detailedErrorMessage;
+
+    public ErrorDetails() {
+        errorCode = -1;
+        errorMessage = "";
+        handlingMethod = -1;
+        detailedErrorMessage = "";
+    }
+}
