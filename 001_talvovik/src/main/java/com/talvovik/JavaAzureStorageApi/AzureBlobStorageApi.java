@@ -13,7 +13,9 @@ import com.azure.storage.blob.BlobServiceClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.blob.models.BlobContainerItem;
 import com.azure.storage.blob.models.BlobDownloadResponse;
+import com.azure.storage.blob.models.AccessTier;
 import com.azure.storage.blob.models.BlobErrorCode;
+import com.azure.storage.blob.models.BlobImmutabilityPolicy;
 import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.blob.models.BlobProperties;
 import com.azure.storage.blob.models.BlobRange;
@@ -28,12 +30,17 @@ import com.talvovik.ObjectStorageDataHandler.ErrorCodes;
 import com.talvovik.ObjectStorageDataHandler.ErrorDetails;
 import com.talvovik.ObjectStorageDataHandler.ObjectStorageInterface;
 import com.talvovik.ObjectStorageDataHandler.ObjectStorageWrapper;
+import com.talvovik.SGLogger.SGLogger;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -47,6 +54,9 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
     public String m_endPoint = "";
     public String m_containerName = ""; 
     public String m_region = "";
+    public int m_storageAccessTierType = -1;
+    public boolean m_isImmutabilityEnabled = false;
+    public boolean m_isDebugEnabled = false;
     
     BlobServiceClient m_blobServiceClient = null;
     public Logger m_log4j = null;
@@ -128,6 +138,11 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
 
     public String GetEndPoint(String endPoint)
     {
+        // An endpoint given with its scheme is the blob service URL itself
+        if(endPoint.startsWith("http://") || endPoint.startsWith("https://"))
+        {
+            return endPoint;
+        }
         String endpoint = String.format(Locale.ROOT, "https://%s.blob.%s", m_accountName, endPoint);
         return endpoint;
     }
@@ -197,7 +212,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
     }
     
     @Override
-    public boolean UploadFile(String fileName, String azureFileKey, ErrorDetails[] errDetails)
+    public boolean UploadFile(String fileName, String azureFileKey, long expirationTime, ErrorDetails[] errDetails)
     {
         boolean status = false;
         int reAttempt = 1;
@@ -218,6 +233,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             try
             {
                 sourceBlob.uploadFromFile(fileName, true);
+                SetAccessTierOfBlob(sourceBlob);
                 long blobSize = sourceBlob.getProperties().getBlobSize();
                 m_log4j.info("LocalFileSize::"+fileLength+"::BlobSize::"+blobSize);
                 if(fileLength == blobSize)
@@ -819,5 +835,259 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
         PagedIterable<BlobItem> listBlobPrefix = ListBlobsUsingPrefix(containerClient, prefix, 1000, errDetails[0]);
         keyCount = (int) listBlobPrefix.stream().count();
         return keyCount;
+    }
+
+    @Override
+    public void InitializeUpload()
+    {
+        m_blobServiceClient = InitializeBlobServiceClient();
+    }
+
+    @Override
+    public void FinalizeUpload()
+    {
+        // The blob service client holds nothing that has to be released
+    }
+
+    @Override
+    public void InitializeClient()
+    {
+        m_blobServiceClient = InitializeBlobServiceClient();
+    }
+
+    @Override
+    public void SetDebugStatus(boolean status)
+    {
+        m_isDebugEnabled = status;
+    }
+
+    @Override
+    public boolean UploadBlockStream(String azureFileKey, ByteArrayInputStream inputStream, int blockSize, long expirationTime, ErrorDetails[] errDetails)
+    {
+        boolean status = false;
+        errDetails[0] = new ErrorDetails();
+        try
+        {
+            BlobClient blobClient = GetBlobContainerClient().getBlobClient(azureFileKey);
+            blobClient.upload(inputStream, blockSize, true);
+            SetAccessTierOfBlob(blobClient);
+            status = true;
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while uploading block "+azureFileKey+" in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (Exception e) {
+            m_log4j.error("Error thrown while uploading block "+azureFileKey+"::"+e.getMessage());
+            errDetails[0] = SetErrorDetails(e.getMessage());
+        }
+        return status;
+    }
+
+    // Azure access tiers follow the S3 tiers in MySQLWrapper.STORAGE_ACCESS_TIER
+    public void SetAccessTierOfBlob(BlobClient blobClient)
+    {
+        if(m_storageAccessTierType == MySQLWrapper.STORAGE_ACCESS_TIER.AZURE_HOT_TIER.ordinal())
+        {
+            blobClient.setAccessTier(AccessTier.HOT);
+        }
+        else if(m_storageAccessTierType == MySQLWrapper.STORAGE_ACCESS_TIER.AZURE_COLD_TIER.ordinal())
+        {
+            blobClient.setAccessTier(AccessTier.COLD);
+        }
+        else if(m_storageAccessTierType == MySQLWrapper.STORAGE_ACCESS_TIER.AZURE_ARCHIVE_TIER.ordinal())
+        {
+            blobClient.setAccessTier(AccessTier.ARCHIVE);
+        }
+    }
+
+    @Override
+    public void SetStorageAccessTierType(int iAccessTierType)
+    {
+        m_storageAccessTierType = iAccessTierType;
+    }
+
+    @Override
+    public void SetEndPointAccessMethod(int iAccessMethod)
+    {
+    }
+
+    @Override
+    public String[] GetSubDirs(String prefix, ErrorDetails[] errDetails)
+    {
+        List<String> subDirList = new ArrayList<String>();
+        errDetails[0] = new ErrorDetails();
+        try
+        {
+            ListBlobsOptions listOption = new ListBlobsOptions().setPrefix(prefix);
+            for(BlobItem blobItem : GetBlobContainerClient().listBlobsByHierarchy("/", listOption, Duration.ofMillis(5000)))
+            {
+                if(Boolean.TRUE.equals(blobItem.isPrefix()))
+                {
+                    subDirList.add(blobItem.getName());
+                }
+            }
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while listing sub folders of "+prefix+" in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (Exception e) {
+            m_log4j.error("Error thrown while listing sub folders of "+prefix+"::"+e.getMessage());
+            errDetails[0] = SetErrorDetails(e.getMessage());
+        }
+        return subDirList.toArray(new String[0]);
+    }
+
+    @Override
+    public boolean CopyFile(String azureFileKey, String destinationFileKey, ErrorDetails[] errDetails)
+    {
+        return CopyObject(m_containerName, azureFileKey, m_containerName, destinationFileKey, true, errDetails);
+    }
+
+    @Override
+    public boolean IsImmutabilityEnabled(ErrorDetails[] errDetails)
+    {
+        boolean isImmutable = false;
+        errDetails[0] = new ErrorDetails();
+        try
+        {
+            isImmutable = GetBlobContainerClient().getProperties().isImmutableStorageWithVersioningEnabled();
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while getting the immutability of "+m_containerName+" in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (Exception e) {
+            m_log4j.error("Error thrown while getting the immutability of "+m_containerName+"::"+e.getMessage());
+            errDetails[0] = SetErrorDetails(e.getMessage());
+        }
+        return isImmutable;
+    }
+
+    @Override
+    public boolean CopyObject(String sourceContainerName, String sourceKey, String destinationContainerName, String destinationKey,
+            boolean bSyncMode, ErrorDetails[] errDetails)
+    {
+        boolean status = false;
+        errDetails[0] = new ErrorDetails();
+        try
+        {
+            BlobClient sourceBlob = m_blobServiceClient.getBlobContainerClient(sourceContainerName).getBlobClient(sourceKey);
+            BlobClient destinationBlob = m_blobServiceClient.getBlobContainerClient(destinationContainerName).getBlobClient(destinationKey);
+            destinationBlob.beginCopy(sourceBlob.getBlobUrl(), Duration.ofSeconds(1)).waitForCompletion();
+            status = destinationBlob.getProperties().getBlobSize() == sourceBlob.getProperties().getBlobSize();
+            m_log4j.info("Copied "+sourceContainerName+"/"+sourceKey+" to "+destinationContainerName+"/"+destinationKey+"::status::"+status);
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while copying "+sourceKey+" in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (Exception e) {
+            m_log4j.error("Error thrown while copying "+sourceKey+"::"+e.getMessage());
+            errDetails[0] = SetErrorDetails(e.getMessage());
+        }
+        return status;
+    }
+
+    // Sets the time-based retention of the blob to the given expiration time (epoch seconds)
+    @Override
+    public boolean UpdateRetentionSettings(String azureFileKey, long expirationTime, ErrorDetails[] errDetails)
+    {
+        boolean status = false;
+        errDetails[0] = new ErrorDetails();
+        try
+        {
+            BlobImmutabilityPolicy policy = new BlobImmutabilityPolicy()
+                .setExpiryTime(OffsetDateTime.ofInstant(Instant.ofEpochSecond(expirationTime), ZoneOffset.UTC));
+            GetBlobContainerClient().getBlobClient(azureFileKey).setImmutabilityPolicy(policy);
+            status = true;
+        } catch (BlobStorageException blobExcp) {
+            m_log4j.error("Error thrown while updating the retention of "+azureFileKey+" in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
+            errDetails[0] = SetErrorDetails(blobExcp.getErrorCode());
+        } catch (Exception e) {
+            m_log4j.error("Error thrown while updating the retention of "+azureFileKey+"::"+e.getMessage());
+            errDetails[0] = SetErrorDetails(e.getMessage());
+        }
+        return status;
+    }
+
+    @Override
+    public void SetImmutabilityStatus(boolean a_bStatus)
+    {
+        m_isImmutabilityEnabled = a_bStatus;
+    }
+
+    @Override
+    public boolean SpecifyLifeCycleConfigurationToExpireOlderVersion(String bucketName, ErrorDetails[] errDetails)
+    {
+        return false;
+    }
+
+    @Override
+    public void SetAzureApplicationDetails(String attrApplicationId, String attrClientSecret, String attrTenantId,
+            String attrSubscriptionId, String attrResourceGroupName)
+    {
+    }
+
+    @Override
+    public boolean ValidateAzureApplicationDetails(ErrorDetails[] errDetails)
+    {
+        return false;
+    }
+
+    @Override
+    public void SetAccountDetails(String asAccountName, String asAccountUrl)
+    {
+    }
+
+    @Override
+    public String CreateBatchOperation(String a_strCloudUUID, String a_strBatchPath, long a_lRetentionPeriodInYears,
+            ErrorDetails[] errDetails)
+    {
+        return "";
+    }
+
+    @Override
+    public String[] MonitorBatchOperation(String a_strCloudUUID, String a_strBatchJobId, ErrorDetails[] errDetails)
+    {
+        return null;
+    }
+
+    @Override
+    public void SetObjectLockMode(int a_iObjectLockMode)
+    {
+    }
+
+    @Override
+    public boolean CreateRoleAndAttachPolicy(String cloudStorageUUID, String iobClusterId, ErrorDetails[] errDetails)
+    {
+        return false;
+    }
+
+    @Override
+    public String CreateUserAndAttachPolicy(String userName, String policyArn, String bucketName, String region, ErrorDetails[] errDetails)
+    {
+        return null;
+    }
+
+    @Override
+    public boolean DeleteListofObjects(String[] fileNameToDelete, ErrorDetails errDetails)
+    {
+        boolean delStatus = true;
+        for(String azureFileKey : fileNameToDelete)
+        {
+            delStatus = DeleteFile(azureFileKey, errDetails) && delStatus;
+        }
+        return delStatus;
+    }
+
+    @Override
+    public boolean UpdateRetentionPolicyForObjectsInPrefix(String prefix, long expirationTime, ErrorDetails[] errDetails)
+    {
+        boolean status = true;
+        for(BlobItem blobItem : ListBlobsUsingPrefix(GetBlobContainerClient(), prefix, 1000, new ErrorDetails()))
+        {
+            status = UpdateRetentionSettings(blobItem.getName(), expirationTime, errDetails) && status;
+        }
+        return status;
+    }
+
+    @Override
+    public void SetLoggerObject(SGLogger a_log4j)
+    {
+        m_log4j = a_log4j;
     }
 }

@@ -65,7 +65,8 @@ public class ObjectStorageDataHandler implements Runnable{
             }
             l_uploadDetailsQueue =
                     mySQL.GetDetailsFromCloudFileMaster(isClusterEnabled,clusterID,
-                            subDomainID, m_globalRepoID, idVal, status);
+                            subDomainID, m_globalRepoID, idVal, status,
+                            mySQL.IsImmutableStorageConfiguredForRepoID(m_globalRepoID) ? 1 : 0);
             
             status = 0;
             if (l_uploadDetailsQueue.isEmpty()) {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.talvovik.BDRMySQL.MySQLWrapper;
+import com.talvovik.BDRMySQL.ScheduleAndEntityDetails;
 import com.talvovik.CloudLogger.CloudLogger;
 import com.talvovik.FileUtil.FileUtil;
 import com.talvovik.JavaAzureStorageApi.AzureBlobStorageApi;
@@ -19,8 +20,10 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -60,6 +63,11 @@ public class ObjectStorageWrapper implements Runnable{
     public ArrayDeque<MySQLWrapper.UploadDetails>    uploadDetailsQueue = new ArrayDeque<MySQLWrapper.UploadDetails>();
     public static Logger                m_log4j;
     public static MySQLWrapper.PartnerProxyDetails   m_proxyDetails;
+    int                                 m_storageAccessTierType = -1;
+    int                                 m_endPointAccessMethod = -1;
+    boolean                             m_isImmutabilityEnabled = false;
+    int                                 m_objectLockMode = -1;
+    Map<Integer, ScheduleAndEntityDetails> m_backupScheduleDetailsMap = new HashMap<Integer, ScheduleAndEntityDetails>();
 
     public enum VEMBU_REPOSITORY_TYPE 
     {
@@ -197,7 +205,7 @@ public class ObjectStorageWrapper implements Runnable{
            m_repoType == VEMBU_REPOSITORY_TYPE.GOOGLE_CLOUD_S3COMPATIBLE_REPO.getValue() ||
            s3Enabled == 1){
 
-                m_objectStorageInterface = new S3Api(m_globalRepoID,accessKey, secretKey, bucketName, endPoint, region, useSSL, m_s3DebugTrace,s3Enabled);
+                m_objectStorageInterface = new S3Api(m_globalRepoID,accessKey, secretKey, bucketName, endPoint, region, useSSL, m_s3DebugTrace,s3Enabled,m_repoType);
         }
         else if(m_repoType == VEMBU_REPOSITORY_TYPE.AZURE_BLOB_STORAGE_REPO.getValue()){
 
@@ -208,6 +216,22 @@ public class ObjectStorageWrapper implements Runnable{
 
             m_objectStorageInterface = new GoogleCloudStorageApi(accessKey, bucketName, region);
             System.out.println("Interface object initialized with GoogleCloudStorage");
+        }
+
+        if(m_objectStorageInterface != null) {
+
+            // Apply the settings that were given before the storage object was made
+            if(m_storageAccessTierType >= 0) {
+                m_objectStorageInterface.SetStorageAccessTierType(m_storageAccessTierType);
+            }
+            if(m_endPointAccessMethod >= 0) {
+                m_objectStorageInterface.SetEndPointAccessMethod(m_endPointAccessMethod);
+            }
+            m_objectStorageInterface.SetImmutabilityStatus(m_isImmutabilityEnabled);
+            if(m_objectLockMode >= 0) {
+                m_objectStorageInterface.SetObjectLockMode(m_objectLockMode);
+            }
+            m_objectStorageInterface.InitializeUpload();
         }
 
         System.out.println("Going to get out of IntializeObjectStorage");
@@ -234,6 +258,51 @@ public class ObjectStorageWrapper implements Runnable{
         m_proxyDetails.m_proxyPassword      = proxyPassword;
         lock.unlock();
         System.out.println("Getting out of SetWebProxy");
+    }
+
+    public void SetStorageAccessTierType(int storageAccessTierType) {
+
+        m_storageAccessTierType = storageAccessTierType;
+        if(m_objectStorageInterface != null) {
+            m_objectStorageInterface.SetStorageAccessTierType(storageAccessTierType);
+        }
+    }
+
+    public void SetEndPointAccessMethod(int endPointAccessMethod) {
+
+        m_endPointAccessMethod = endPointAccessMethod;
+        if(m_objectStorageInterface != null) {
+            m_objectStorageInterface.SetEndPointAccessMethod(endPointAccessMethod);
+        }
+    }
+
+    public void SetImmutabilityStatus(boolean isImmutabilityEnabled) {
+
+        m_isImmutabilityEnabled = isImmutabilityEnabled;
+        if(m_objectStorageInterface != null) {
+            m_objectStorageInterface.SetImmutabilityStatus(isImmutabilityEnabled);
+        }
+    }
+
+    public void SetObjectLockMode(int objectLockMode) {
+
+        m_objectLockMode = objectLockMode;
+        if(m_objectStorageInterface != null) {
+            m_objectStorageInterface.SetObjectLockMode(objectLockMode);
+        }
+    }
+
+    public ScheduleAndEntityDetails GetBackupScheduleDetailsFromMap(int backupGroupID) {
+
+        if(!m_backupScheduleDetailsMap.containsKey(backupGroupID)) {
+            m_backupScheduleDetailsMap.put(backupGroupID, new ScheduleAndEntityDetails());
+        }
+        return m_backupScheduleDetailsMap.get(backupGroupID);
+    }
+
+    public void PopulateBackupScheduleDetailsMap(int backupGroupID, ScheduleAndEntityDetails scheduleEntityDetails) {
+
+        m_backupScheduleDetailsMap.put(backupGroupID, scheduleEntityDetails);
     }
 
     public void setRepoID(int globalRepoID) {
@@ -283,7 +352,7 @@ public class ObjectStorageWrapper implements Runnable{
         boolean uploadStatus = false;
         ErrorDetails[] errDetails = new ErrorDetails[1];
 
-        uploadStatus = UploadFileToObjStorage(fileName,s3FileKey,errDetails);
+        uploadStatus = UploadFileToObjStorage(fileName,s3FileKey,0L,errDetails);
 
         if(uploadStatus) {
 
@@ -296,14 +365,14 @@ public class ObjectStorageWrapper implements Runnable{
     }
 
 
-    public boolean UploadFileToObjStorage(String fileName, String s3FileKey, ErrorDetails[] errDetails) 
+    public boolean UploadFileToObjStorage(String fileName, String s3FileKey, long expirationTime, ErrorDetails[] errDetails) 
     { 
         boolean status = false;
         try {
             int reAttemptCount = 5;
             for(int reAttempt = 0; reAttempt < reAttemptCount; reAttempt++)
             {
-                status      = m_objectStorageInterface.UploadFile(fileName,s3FileKey,errDetails);
+                status      = m_objectStorageInterface.UploadFile(fileName,s3FileKey,expirationTime,errDetails);
                 if(status){
                     return status;
                 }
@@ -600,7 +669,7 @@ public class ObjectStorageWrapper implements Runnable{
         
 
         FileUtil         fileUtil = new FileUtil();
-        boolean uploadResult = UploadFileToObjStorage(uploadDetails.localFileName,uploadDetails.s3FileKey,errorDetails);
+        boolean uploadResult = UploadFileToObjStorage(uploadDetails.localFileName,uploadDetails.s3FileKey,uploadDetails.m_expirationTime,errorDetails);
 
         if (uploadResult == true && uploadDetails.keepLocal == 0) 
         {

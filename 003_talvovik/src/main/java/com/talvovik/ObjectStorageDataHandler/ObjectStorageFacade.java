@@ -21,7 +21,7 @@ public class ObjectStorageFacade
 		MySQLWrapper.DBPort=32010;
 		mySQL.SetLoggerObject(ObjectStorageWrapper.m_log4j);
 		mySQL.Initialize("",-1);
-		ObjectStorageWrapper.m_proxyDetails = new MySQLWrapper.PartnerProxyDetails(mySQL);
+		ObjectStorageWrapper.m_proxyDetails = mySQL.new PartnerProxyDetails();
 	
 		int numberOfRowsUpdated = mySQL.ResetUploadStatusOfCloudUploadFileMaster();
 		ObjectStorageWrapper.m_log4j.info("Number of rows Reset::"+numberOfRowsUpdated);

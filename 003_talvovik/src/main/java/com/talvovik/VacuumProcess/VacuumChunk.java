@@ -866,7 +866,7 @@ public class VacuumChunk
                 
              }
                
-            if(metaDataInfo.metaDataLen > blkOff - SIZE_OF_INT - (int)seekPos) {
+            if(metaDataInfo.metaDataLen > blkOff + sOff - SIZE_OF_INT - (int)seekPos) {
                 
                 isShrdDskDtlAvail       = true;
                                 

@@ -1,0 +1,133 @@
+package com.talvovik.SGLogger;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
+import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.config.AppenderRef;
+import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.LoggerConfig;
+import org.apache.logging.log4j.core.layout.PatternLayout;
+import org.apache.logging.log4j.spi.ExtendedLoggerWrapper;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class SGLogger extends ExtendedLoggerWrapper
+{
+	static long maxLogFileSize = (long)20*1024*1024;
+	static int maxLogFileCount = 5;
+
+	static Map<String, SGLogger> loggerMap = new HashMap<String, SGLogger>();
+	static int loggerCount = 0;
+
+	public SGLogger()
+	{
+		this("SGLogger_" + NextLoggerID());
+	}
+
+	SGLogger(String loggerKey)
+	{
+		super(((LoggerContext) LogManager.getContext(false)).getLogger(loggerKey), loggerKey, null);
+	}
+
+	static synchronized int NextLoggerID()
+	{
+		return ++loggerCount;
+	}
+
+	public static synchronized SGLogger GetLoggerObject(String logDir, String logName)
+	{
+		String loggerKey = logDir + "/" + logName;
+		SGLogger logger = loggerMap.get(loggerKey);
+
+		if(logger == null)
+		{
+			logger = new SGLogger();
+			logger.InitializeAllLogger(logDir, logName);
+			loggerMap.put(loggerKey, logger);
+		}
+		return logger;
+	}
+
+	public void InitializeAllLogger(String logDir, String logName)
+	{
+		String logLoc = "";
+		String logPath = ParseSgConfAndGetLogPath();
+
+		if(!logPath.isEmpty())
+		{
+			logLoc = logPath + "/";
+		}
+		logLoc = logLoc + "log/" + logDir;
+
+		if(!logName.isEmpty())
+		{
+			logLoc = logLoc + "/" + logName;
+		}
+
+		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+		Configuration config = ctx.getConfiguration();
+
+		PatternLayout layout = PatternLayout.newBuilder().withConfiguration(config).withPattern("[%d{dd-MM-yyyy HH:mm:ss}][%tid]%5p %m [%F:%L]%n").build();
+
+		Appender appender = RollingFileAppender.newBuilder().setConfiguration(config).setName(logLoc).setLayout(layout)
+					.withFileName(logLoc + ".log")
+					.withAppend(true)
+					.withFilePattern(logLoc + "-%i.log.gz")
+					.withPolicy(SizeBasedTriggeringPolicy.createPolicy(String.valueOf(maxLogFileSize)))
+					.withStrategy(DefaultRolloverStrategy.newBuilder().withMax(String.valueOf(maxLogFileCount)).build())
+					.build();
+		appender.start();
+		config.addAppender(appender);
+
+		AppenderRef ref = AppenderRef.createAppenderRef(logLoc, null, null);
+		AppenderRef[] refs = new AppenderRef[] {ref};
+
+		LoggerConfig loggerConfig = LoggerConfig.newBuilder().withAdditivity(false).withLevel(Level.INFO).withLoggerName(getName()).withIncludeLocation(String.valueOf(true)).withConfig(config).withRefs(refs).build();
+		loggerConfig.addAppender(appender, null, null);
+
+		config.addLogger(getName(), loggerConfig);
+		ctx.updateLoggers();
+	}
+
+	static String ParseSgConfAndGetLogPath()
+	{
+		String logPath = "";
+
+		try
+		{
+			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+			Document doc = dBuilder.parse(new File("conf/SGConfiguration.conf"));
+
+			Element logEle = (Element)doc.getElementsByTagName("Log").item(0);
+
+			if(logEle != null)
+			{
+				logPath = logEle.getAttribute("LogPath").replace("\\", "/");
+
+				if(logPath.endsWith("/"))
+				{
+					logPath = logPath.substring(0, logPath.length()-1);
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return logPath;
+	}
+}

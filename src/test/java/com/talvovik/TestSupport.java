@@ -1,0 +1,163 @@
+package com.talvovik;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+// Test helpers: the configuration in the working directory, the product database and chunk files.
+public class TestSupport
+{
+	public static final String PG_URL = "jdbc:postgresql://127.0.0.1:32010/sgdb";
+	public static final int HEADER_SIZE = 100;
+	public static final String GUID = "file-guid-0001";
+
+	// Writes conf/SGConfiguration.conf in the working directory from the shipped one
+	public static void WriteConf(String... replacements) throws Exception
+	{
+		String conf = Files.readString(Paths.get("../../conf/SGConfiguration.conf"));
+		for(int i = 0; i < replacements.length; i += 2)
+		{
+			conf = conf.replace(replacements[i], replacements[i + 1]);
+		}
+		Files.createDirectories(Paths.get("conf"));
+		Files.writeString(Paths.get("conf/SGConfiguration.conf"), conf);
+	}
+
+	public static Connection Pg() throws Exception
+	{
+		return DriverManager.getConnection(PG_URL, "sguser", "sgpass");
+	}
+
+	public static void Sql(Connection conn, String... statements) throws Exception
+	{
+		try(Statement stmt = conn.createStatement())
+		{
+			for(String sql : statements)
+			{
+				stmt.execute(sql);
+			}
+		}
+	}
+
+	public static List<List<Object>> Rows(Connection conn, String query) throws Exception
+	{
+		List<List<Object>> rows = new ArrayList<>();
+		try(Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(query))
+		{
+			while(rs.next())
+			{
+				List<Object> row = new ArrayList<>();
+				for(int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+				{
+					row.add(rs.getObject(i));
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	// Empties every table of the PostgreSQL schema
+	public static void ClearPg(Connection conn) throws Exception
+	{
+		List<String> tables = new ArrayList<>();
+		for(List<Object> row : Rows(conn, "select table_schema||'.'||table_name from information_schema.tables where table_schema in ('public','shard1')"))
+		{
+			tables.add((String)row.get(0));
+		}
+		Sql(conn, "TRUNCATE " + String.join(",", tables));
+	}
+
+	// Repository 2 of backup bkp1 (group 10) of client1 (group 5), plugin 15, its shard schema shard1
+	public static void SeedRepository(Connection conn, String repoRoot, int repoType) throws Exception
+	{
+		Sql(conn, "INSERT INTO sg_groups VALUES (5,'client1',1),(10,'bkp1',5)",
+			"INSERT INTO sg_group_repository_details VALUES (10,2)",
+			"INSERT INTO database_servers VALUES (1)",
+			"INSERT INTO shard_datasource_config VALUES (1,'127.0.0.1','sguser','sgpass','DS1')",
+			"INSERT INTO group_shard_databases (database_name,datasource_id,backup_name,client_name,sub_level_name) VALUES ('shard1',1,'bkp1','client1','')",
+			"INSERT INTO backup_group_details (sg_group_id,backup_plugin_type,backup_type) VALUES (10,15,1)",
+			"INSERT INTO sg_mongo_master VALUES ('sgserver_10',10,0,2,1)",
+			"INSERT INTO sg_chunk_repository_details VALUES (2,'" + repoRoot + "'," + repoType + ",2,0,0,0)",
+			"INSERT INTO repository_replication_details VALUES (2,0)",
+			"INSERT INTO backup_level_dbtype VALUES ('bkp1','client1',1)");
+	}
+
+	// A chunk with its rows: blocks of the given data sizes, those flagged deleted get ISDEL=1
+	public static long[] SeedChunk(Connection conn, int cfid, Path chunk, int[] blockSizes, boolean[] deleted) throws Exception
+	{
+		long[] offsets = WriteChunk(chunk, cfid, blockSizes);
+		Files.write(Paths.get(chunk.toString().replace(".sgcf", ".blkinfo")), new byte[0]);
+		Sql(conn, "INSERT INTO shard1.chunk_stat_info (chunk_file_id,repository_id,status) VALUES (" + cfid + ",2,0)",
+			"INSERT INTO shard1.sg_chunk_file_master VALUES (" + cfid + ",2,2,'" + chunk + "',2,0)");
+		for(int i = 0; i < blockSizes.length; i++)
+		{
+			Sql(conn, "INSERT INTO shard1.block_seek_pos VALUES (" + cfid + "," + (deleted[i] ? 1 : 0) + "," + offsets[i] + "," + offsets[i] + "," + (i + 1) + ",1)");
+		}
+		return offsets;
+	}
+
+	// Writes a .sgcf chunk (100-byte header, then the blocks) and returns each block's offset.
+	// Block i's data bytes are all (byte)(i + 1).
+	public static long[] WriteChunk(Path chunk, int cfid, int[] blockSizes) throws Exception
+	{
+		Files.createDirectories(chunk.getParent());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[HEADER_SIZE]);
+		long[] offsets = new long[blockSizes.length];
+		for(int i = 0; i < blockSizes.length; i++)
+		{
+			offsets[i] = out.size();
+			byte[] data = new byte[blockSizes[i]];
+			java.util.Arrays.fill(data, (byte)(i + 1));
+			out.write(Block(cfid, offsets[i], i + 1, data));
+		}
+		Files.write(chunk, out.toByteArray());
+		return offsets;
+	}
+
+	// One unique block with file acknowledgement 2 (no checksum fields)
+	public static byte[] Block(int cfid, long seekPos, int blockIndex, byte[] data)
+	{
+		byte[] guid = GUID.getBytes(StandardCharsets.US_ASCII);
+		int metaDataLen = 66 + guid.length;
+		ByteBuffer buf = ByteBuffer.allocate(4 + metaDataLen + 4 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+		buf.putInt(metaDataLen);
+		buf.putInt(0).putInt(1).putInt(0).putInt(5).putInt(10).putInt(1); // isDup, full, incr, client, backup, version
+		buf.putInt(guid.length).put(guid);
+		buf.putInt(15).putInt(2).putInt(blockIndex).putInt(blockIndex); // plugin, filAckStatus, StartBlockIndex, indexID
+		buf.putLong(0);                                                  // reserved
+		buf.putInt(cfid).putDouble(seekPos);
+		buf.putShort((short)1);                                          // isValid
+		buf.putInt(data.length).put(data);
+		return buf.array();
+	}
+
+	// Reads back the data byte and the recorded seek position of each block of a chunk
+	public static List<long[]> ReadChunk(Path chunk) throws Exception
+	{
+		ByteBuffer buf = ByteBuffer.wrap(Files.readAllBytes(chunk)).order(ByteOrder.LITTLE_ENDIAN);
+		List<long[]> blocks = new ArrayList<>();
+		int pos = HEADER_SIZE;
+		while(pos < buf.limit())
+		{
+			int metaDataLen = buf.getInt(pos);
+			int guidLen = buf.getInt(pos + 28);
+			double seekPos = buf.getDouble(pos + 32 + guidLen + 28);
+			int dataLen = buf.getInt(pos + 4 + metaDataLen);
+			blocks.add(new long[] {pos, (long)seekPos, buf.get(pos + 8 + metaDataLen), dataLen});
+			pos += 8 + metaDataLen + dataLen;
+		}
+		return blocks;
+	}
+}
