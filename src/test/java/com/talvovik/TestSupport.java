@@ -11,8 +11,20 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 // Test helpers: the configuration in the working directory, the product database and chunk files.
 public class TestSupport
@@ -20,6 +32,7 @@ public class TestSupport
 	public static final String PG_URL = "jdbc:postgresql://127.0.0.1:32010/sgdb";
 	public static final int HEADER_SIZE = 100;
 	public static final String GUID = "file-guid-0001";
+	public static final String S3_ENDPOINT = "127.0.0.1:9090";
 
 	// Writes conf/SGConfiguration.conf in the working directory from the shipped one
 	public static void WriteConf(String... replacements) throws Exception
@@ -159,5 +172,33 @@ public class TestSupport
 			pos += 8 + metaDataLen + dataLen;
 		}
 		return blocks;
+	}
+
+	// A client of the S3 stand-in
+	public static AmazonS3 S3()
+	{
+		return AmazonS3ClientBuilder.standard()
+			.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("http://" + S3_ENDPOINT, "us-east-1"))
+			.withPathStyleAccessEnabled(true)
+			.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("accesskey", "secretkey"))).build();
+	}
+
+	// CREDENTIAL_MANAGER row: Base64 user name, password as int32 LE plain length + cipher text
+	public static void SeedCredentials(Connection conn, int credID, String accessKey, String secretKey, int storedLength) throws Exception
+	{
+		byte[] plain = secretKey.getBytes(StandardCharsets.ISO_8859_1);
+		byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest("ENCRYPTION_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8)), 16);
+		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+		byte[] cipherText = cipher.doFinal(Arrays.copyOf(plain, (plain.length / 16 + 1) * 16));
+		ByteBuffer stored = ByteBuffer.allocate(4 + cipherText.length).order(ByteOrder.LITTLE_ENDIAN);
+		stored.putInt(storedLength).put(cipherText);
+		try(java.sql.PreparedStatement stmt = conn.prepareStatement("INSERT INTO credential_manager VALUES (?,?,?)"))
+		{
+			stmt.setInt(1, credID);
+			stmt.setString(2, Base64.getEncoder().encodeToString(accessKey.getBytes(StandardCharsets.UTF_8)));
+			stmt.setBytes(3, stored.array());
+			stmt.executeUpdate();
+		}
 	}
 }
