@@ -626,7 +626,7 @@ public class ObjectStorageWrapper implements Runnable{
                         {	
                             int delStatus = -1;
                             lock.lock();
-                            delStatus =  mySQLWrapper.DeleteFromCloudFileMaster(l_uploadDetails.localFileName);
+                            delStatus =  mySQLWrapper.DeleteFromCloudFileMaster(localFolderName);
                             lock.unlock();
                             if(delStatus == 0)
                             System.out.println("Deletion successful");    		
@@ -1139,7 +1139,7 @@ public class ObjectStorageWrapper implements Runnable{
         m_log4j.info("Filesize of :"+objectStorageFileKey+"::"+fileSize);
         if(fileSize > 0) {
 
-            responseXML = "<StoreGrid><FileDetails Status ='1' FileSize='"+String.valueOf(fileSize)+"' ErrorCode = '"+String.valueOf(errDetails.errorCode)+"' ErrorMessage = '"+errDetails.errorMessage+"'></StoreGrid>";
+            responseXML = "<StoreGrid><FileDetails Status ='1' FileSize='"+String.valueOf(fileSize)+"' ErrorCode = '"+String.valueOf(errDetails.errorCode)+"' ErrorMessage = '"+errDetails.errorMessage+"'/></StoreGrid>";
         }
         else {
 
@@ -1154,7 +1154,7 @@ public class ObjectStorageWrapper implements Runnable{
 
         String responseXML = "";
         try{            
-                responseXML = "<StoreGrid><"+tagName+" Status ='"+String.valueOf(status)+"' ErrorCode = '"+String.valueOf(errDetails.errorCode)+"' ErrorMessage = '"+errDetails.errorMessage+"'></StoreGrid>";
+                responseXML = "<StoreGrid><"+tagName+" Status ='"+String.valueOf(status)+"' ErrorCode = '"+String.valueOf(errDetails.errorCode)+"' ErrorMessage = '"+errDetails.errorMessage+"'/></StoreGrid>";
         }
         catch(Exception ex) {
 
@@ -1280,7 +1280,7 @@ public class ObjectStorageWrapper implements Runnable{
 
         if(keyCountValue > 0) {
 
-            responseXML = "<StoreGrid><KeyDetails Status ='1' KeyCount='"+String.valueOf(keyCountValue)+"' ErrorCode = '"+String.valueOf(errDetails[0].errorCode)+"' ErrorMessage = '"+errDetails[0].errorMessage+"'></StoreGrid>";
+            responseXML = "<StoreGrid><KeyDetails Status ='1' KeyCount='"+String.valueOf(keyCountValue)+"' ErrorCode = '"+String.valueOf(errDetails[0].errorCode)+"' ErrorMessage = '"+errDetails[0].errorMessage+"'/></StoreGrid>";
         }
         else {
 
