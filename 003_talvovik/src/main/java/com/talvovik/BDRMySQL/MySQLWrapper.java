@@ -1219,7 +1219,7 @@ public class MySQLWrapper {
 			stmt.setString(index++, clientName);
 			stmt.setString(index++, backupName);
 			rSet = stmt.executeQuery();
-			if (rSet.next()) {
+			while (rSet.next()) {
 				String dirName = rSet.getString("DIRECTORY_NAME");
 				dirNames.add(dirName);
 			}

@@ -726,8 +726,85 @@ public class VacuumThread
 
 	}
 
+	// Compares the full backups recorded in the database with those in object storage, for each repository and backup
 	public void CheckFullBackupCount()
 	{
+		Logger s3DbLog = VacuumLogger.GetLoggerUtilObject();
+		
+		MySQLWrapper repoSQL = new MySQLWrapper();
+		repoSQL.SetLoggerObject(s3DbLog);
+		repoSQL.Initialize(mySQLDBName, minDelPer);
+		TreeMap<Integer,String> repoDetails = repoSQL.GetAllRepoDetails();
+		repoSQL.Finalize();
+		
+		s3DbLog.info("Comparing full backups of " + repoDetails.size() + " repositories::clusterName::" + clusterName);
+		
+		for (Map.Entry<Integer,String> repo : repoDetails.entrySet())
+		{
+			int l_repoID = repo.getKey();
+			String repoBackupPath = repo.getValue().replace("\\", "/");
+			
+			MySQLWrapper shardSQL = new MySQLWrapper();
+			shardSQL.SetRepoID(l_repoID);
+			shardSQL.SetLoggerObject(s3DbLog);
+			shardSQL.Initialize(mySQLDBName, minDelPer);
+			
+			int repoType = shardSQL.GetBackupRepositoryType(l_repoID);
+			if (!ObjectStorageWrapper.IsObjectStorageRepo(repoType))
+			{
+				s3DbLog.info("RepoID::" + l_repoID + "::is not an object storage repository::repoType::" + repoType);
+				shardSQL.Finalize();
+				continue;
+			}
+			
+			int l_globalRepoID = shardSQL.GetGlobalRepoIDFromRepoID(l_repoID);
+			MySQLWrapper.CloudCredentials cloudCred = shardSQL.GetCloudCredentials(l_globalRepoID);
+			ObjectStorageWrapper wrapperObj = new ObjectStorageWrapper(l_globalRepoID, cloudCred.accessKey, cloudCred.secretKey, cloudCred.bucketName, cloudCred.endPoint, cloudCred.region, cloudCred.useSSL, false);
+			MySQLWrapper.PartnerProxyDetails proxyDetails = shardSQL.GetPartnerProxyDetails();
+			wrapperObj.SetWebProxyDetails(proxyDetails.m_isProxyAvailable, proxyDetails.m_proxyConfigID, proxyDetails.m_proxyName, proxyDetails.m_proxyPort, proxyDetails.m_proxyType, proxyDetails.m_proxyUserName, proxyDetails.m_proxyPassword);
+			wrapperObj.SetEndPointAccessMethod(cloudCred.m_iEndPointAccessMethod);
+			wrapperObj.SetRepositoryType(repoType, false);
+			
+			TreeMap<String,String> backupAndClientMap = shardSQL.GetBackupAndClientNameUsingRepoID(l_repoID);
+			for (Map.Entry<String,String> backup : backupAndClientMap.entrySet())
+			{
+				String backupName = backup.getKey();
+				String clientName = backup.getValue();
+				String prefix = clusterName + repoBackupPath.substring(repoBackupPath.lastIndexOf("/")) + "/" + clientName + "/" + backupName + "/";
+				
+				ArrayList<String> dbFullBackups = new ArrayList<String>();
+				for (String dirName : shardSQL.GetFullBackupCountForRepoIds(l_repoID, clientName, backupName))
+				{
+					dbFullBackups.add(new File(dirName).getName());
+				}
+				
+				ArrayList<String> storageFullBackups = new ArrayList<String>();
+				String[] objectList = wrapperObj.ListFilesUsingPrefix(prefix, "", "", 1000, 0);
+				for (int iter = 0; objectList != null && iter < objectList.length; ++iter)
+				{
+					String fullBackupDir = objectList[iter].substring(prefix.length()).split("/")[0];
+					if (objectList[iter].length() > prefix.length() + fullBackupDir.length() && !storageFullBackups.contains(fullBackupDir))
+					{
+						storageFullBackups.add(fullBackupDir);
+					}
+				}
+				
+				s3DbLog.info("RepoID::" + l_repoID + "::client::" + clientName + "::backup::" + backupName + "::prefix::" + prefix + "::full backups in DB::" + dbFullBackups.size() + "::in ObjectStorage::" + storageFullBackups.size());
+				for (String fullBackupDir : dbFullBackups)
+				{
+					if (storageFullBackups.contains(fullBackupDir))
+						s3DbLog.info("MATCH::RepoID::" + l_repoID + "::backup::" + backupName + "::full backup::" + fullBackupDir + "::present in DB and ObjectStorage");
+					else
+						s3DbLog.error("MISMATCH::RepoID::" + l_repoID + "::backup::" + backupName + "::full backup::" + fullBackupDir + "::present in DB but missing in ObjectStorage");
+				}
+				for (String fullBackupDir : storageFullBackups)
+				{
+					if (!dbFullBackups.contains(fullBackupDir))
+						s3DbLog.error("MISMATCH::RepoID::" + l_repoID + "::backup::" + backupName + "::full backup::" + fullBackupDir + "::present in ObjectStorage but missing in DB");
+				}
+			}
+			shardSQL.Finalize();
+		}
 	}
 	
 	public void ParseXmlForS3DbCheck()
