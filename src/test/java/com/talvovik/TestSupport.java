@@ -149,7 +149,7 @@ public class TestSupport
 		buf.putInt(0).putInt(1).putInt(0).putInt(5).putInt(10).putInt(1); // isDup, full, incr, client, backup, version
 		buf.putInt(guid.length).put(guid);
 		buf.putInt(15).putInt(2).putInt(blockIndex).putInt(blockIndex); // plugin, filAckStatus, StartBlockIndex, indexID
-		buf.putLong(0);                                                  // reserved
+		buf.putLong(data.length);                                        // block length (int64)
 		buf.putInt(cfid).putDouble(seekPos);
 		buf.putShort((short)1);                                          // isValid
 		buf.putInt(data.length).put(data);

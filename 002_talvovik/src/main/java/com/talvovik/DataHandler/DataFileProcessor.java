@@ -767,7 +767,7 @@ public class DataFileProcessor
                 wrapBuf.clear();
             }
 
-            if(isDup == 0)
+            if(backupMetaData.isDup == 0)
             {
 
                 readBuffer.position(blkOff);
