@@ -25,6 +25,10 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.azure.storage.blob.BlobContainerClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.common.StorageSharedKeyCredential;
+import com.talvovik.ObjectStorageDataHandler.ObjectStorageFacade;
 
 // Test helpers: the configuration in the working directory, the product database and chunk files.
 public class TestSupport
@@ -33,6 +37,9 @@ public class TestSupport
 	public static final int HEADER_SIZE = 100;
 	public static final String GUID = "file-guid-0001";
 	public static final String S3_ENDPOINT = "127.0.0.1:9090";
+	public static final String AZURE_ACCOUNT = "devstoreaccount1";
+	public static final String AZURE_KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
+	public static final String AZURE_ENDPOINT = "127.0.0.1:10000";
 
 	// Writes conf/SGConfiguration.conf in the working directory from the shipped one
 	public static void WriteConf(String... replacements) throws Exception
@@ -183,6 +190,13 @@ public class TestSupport
 			.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("accesskey", "secretkey"))).build();
 	}
 
+	// A container of the Azure Blob stand-in
+	public static BlobContainerClient Azure(String container)
+	{
+		return new BlobServiceClientBuilder().endpoint("http://" + AZURE_ENDPOINT + "/" + AZURE_ACCOUNT)
+			.credential(new StorageSharedKeyCredential(AZURE_ACCOUNT, AZURE_KEY)).buildClient().getBlobContainerClient(container);
+	}
+
 	// CREDENTIAL_MANAGER row: Base64 user name, password as int32 LE plain length + cipher text
 	public static void SeedCredentials(Connection conn, int credID, String accessKey, String secretKey, int storedLength) throws Exception
 	{
@@ -200,5 +214,32 @@ public class TestSupport
 			stmt.setBytes(3, stored.array());
 			stmt.executeUpdate();
 		}
+	}
+
+	// Queues a file (uploadType 1) or folder (2) of backup group 10 in CLOUD_UPLOAD_FILE_MASTER
+	public static void Queue(Connection conn, int globalRepoID, Path local, String key, int keepLocal, int uploadType, int status) throws Exception
+	{
+		Sql(conn, "INSERT INTO cloud_upload_file_master (storegrid_id,local_file_name,cloud_file_key,keep_local,upload_type,sg_group_id,global_repo_id,upload_status) VALUES ('SG-LOCAL','"
+			+ local + "','" + key + "'," + keepLocal + "," + uploadType + ",10," + globalRepoID + "," + status + ")");
+	}
+
+	// Starts the cloud upload service as the host does: ObjectStorageUpload on a thread of its own
+	public static ObjectStorageFacade StartUploadService()
+	{
+		ObjectStorageFacade facade = new ObjectStorageFacade();
+		Thread host = new Thread(facade::ObjectStorageUpload);
+		host.setDaemon(true);
+		host.start();
+		return facade;
+	}
+
+	// Waits (up to 7 minutes: the service polls every 5) until the query gives the expected rows
+	public static void WaitFor(Connection conn, String query, Object expected) throws Exception
+	{
+		for(int i = 0; i < 420 && !Rows(conn, query).equals(expected); i++)
+		{
+			Thread.sleep(1000);
+		}
+		org.junit.jupiter.api.Assertions.assertEquals(expected, Rows(conn, query), query);
 	}
 }

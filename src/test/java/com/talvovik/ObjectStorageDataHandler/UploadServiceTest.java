@@ -23,21 +23,6 @@ public class UploadServiceTest
 {
 	static final String BUCKET = "upload-service";
 
-	void Queue(Connection conn, int globalRepoID, Path local, String key, int keepLocal, int uploadType, int status) throws Exception
-	{
-		Sql(conn, "INSERT INTO cloud_upload_file_master (storegrid_id,local_file_name,cloud_file_key,keep_local,upload_type,sg_group_id,global_repo_id,upload_status) VALUES ('SG-LOCAL','"
-			+ local + "','" + key + "'," + keepLocal + "," + uploadType + ",10," + globalRepoID + "," + status + ")");
-	}
-
-	void WaitFor(Connection conn, String query, Object expected) throws Exception
-	{
-		for(int i = 0; i < 420 && !Rows(conn, query).equals(expected); i++)
-		{
-			Thread.sleep(1000);
-		}
-		assertEquals(expected, Rows(conn, query), query);
-	}
-
 	@Test
 	void QueuedFilesAndFoldersAreUploadedAndTheHostCallsReachTheWrappers() throws Exception
 	{
@@ -67,10 +52,7 @@ public class UploadServiceTest
 		Queue(conn, 3, lost, "SG-LOCAL/lost.txt", 0, 1, 0);
 		Queue(conn, 2, dir.resolve("7_SGBackupChunk.sgcf"), "SG-LOCAL/7_SGBackupChunk.sgcf", 0, 1, 2);
 
-		ObjectStorageFacade facade = new ObjectStorageFacade();
-		Thread host = new Thread(facade::ObjectStorageUpload);
-		host.setDaemon(true);
-		host.start();
+		ObjectStorageFacade facade = StartUploadService();
 
 		WaitFor(conn, "select local_file_name from cloud_upload_file_master where global_repo_id=2 and upload_status<>2", List.of());
 		assertEquals("local copy dropped", s3.getObjectAsString(BUCKET, "SG-LOCAL/dropped.txt"));

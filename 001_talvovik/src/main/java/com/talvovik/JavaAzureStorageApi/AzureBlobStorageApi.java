@@ -138,10 +138,10 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
 
     public String GetEndPoint(String endPoint)
     {
-        // An endpoint given with its scheme is the blob service URL itself
-        if(endPoint.startsWith("http://") || endPoint.startsWith("https://"))
+        // An endpoint given as host:port is a local storage emulator, addressed as http://host:port/<account>
+        if(endPoint.contains(":"))
         {
-            return endPoint;
+            return String.format(Locale.ROOT, "http://%s/%s", endPoint, m_accountName);
         }
         String endpoint = String.format(Locale.ROOT, "https://%s.blob.%s", m_accountName, endPoint);
         return endpoint;
