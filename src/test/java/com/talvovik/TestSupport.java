@@ -28,6 +28,10 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.common.StorageSharedKeyCredential;
+import com.google.cloud.NoCredentials;
+import com.google.cloud.storage.BucketInfo;
+import com.google.cloud.storage.Storage;
+import com.google.cloud.storage.StorageOptions;
 import com.talvovik.ObjectStorageDataHandler.ObjectStorageFacade;
 
 // Test helpers: the configuration in the working directory, the product database and chunk files.
@@ -40,6 +44,7 @@ public class TestSupport
 	public static final String AZURE_ACCOUNT = "devstoreaccount1";
 	public static final String AZURE_KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
 	public static final String AZURE_ENDPOINT = "127.0.0.1:10000";
+	public static final String GCS_ENDPOINT = "127.0.0.1:4443";
 
 	// Writes conf/SGConfiguration.conf in the working directory from the shipped one
 	public static void WriteConf(String... replacements) throws Exception
@@ -195,6 +200,29 @@ public class TestSupport
 	{
 		return new BlobServiceClientBuilder().endpoint("http://" + AZURE_ENDPOINT + "/" + AZURE_ACCOUNT)
 			.credential(new StorageSharedKeyCredential(AZURE_ACCOUNT, AZURE_KEY)).buildClient().getBlobContainerClient(container);
+	}
+
+	// A client of the Google Cloud Storage stand-in; the bucket is made when missing
+	public static Storage Gcs(String bucket)
+	{
+		Storage storage = StorageOptions.newBuilder().setHost("http://" + GCS_ENDPOINT).setProjectId("test-project")
+			.setCredentials(NoCredentials.getInstance()).build().getService();
+		if(storage.get(bucket) == null)
+		{
+			storage.create(BucketInfo.of(bucket));
+		}
+		return storage;
+	}
+
+	// A service-account key file whose token endpoint is the stand-in's
+	public static Path GcsKeyFile(Path dir) throws Exception
+	{
+		java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		String key = Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(generator.generateKeyPair().getPrivate().getEncoded()).replace("\n", "\\n");
+		return Files.writeString(dir.resolve("service-account.json"), "{\"type\":\"service_account\",\"project_id\":\"test-project\",\"private_key_id\":\"k1\","
+			+ "\"private_key\":\"-----BEGIN PRIVATE KEY-----\\n" + key + "\\n-----END PRIVATE KEY-----\\n\",\"client_email\":\"backup@test-project.iam.gserviceaccount.com\","
+			+ "\"client_id\":\"1\",\"token_uri\":\"http://" + GCS_ENDPOINT + "/token\"}");
 	}
 
 	// CREDENTIAL_MANAGER row: Base64 user name, password as int32 LE plain length + cipher text

@@ -214,7 +214,7 @@ public class ObjectStorageWrapper implements Runnable{
         }
         else if(m_repoType == VEMBU_REPOSITORY_TYPE.GOOGLE_CLOUD_NATIVE_REPO.getValue()){
 
-            m_objectStorageInterface = new GoogleCloudStorageApi(accessKey, bucketName, region);
+            m_objectStorageInterface = new GoogleCloudStorageApi(accessKey, bucketName, region, endPoint, useSSL);
             System.out.println("Interface object initialized with GoogleCloudStorage");
         }
 

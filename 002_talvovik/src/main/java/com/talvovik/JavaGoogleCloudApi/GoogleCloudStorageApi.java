@@ -54,14 +54,19 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
 		}
 	}
 
-	public GoogleCloudStorageApi(String jsonFile, String containerName, String region) {
+	public GoogleCloudStorageApi(String jsonFile, String containerName, String region, String endPoint, boolean useSSL) {
 		this.m_jsonFilePath = jsonFile;
 		this.m_bucketName = containerName;
 		this.m_region = region;
 		this.m_log4j = GetLoggerObject();
 		this.m_storageAccessTierType = MySQLWrapper.STORAGE_ACCESS_TIER.S3_STANDARD.ordinal();
 		try {
-			storage = StorageOptions.newBuilder().setCredentials(ServiceAccountCredentials.fromStream(new FileInputStream(this.m_jsonFilePath))).build().getService();
+			StorageOptions.Builder storageOptions = StorageOptions.newBuilder().setCredentials(ServiceAccountCredentials.fromStream(new FileInputStream(this.m_jsonFilePath)));
+			// The repository's endpoint, when one is configured, replaces the default storage host
+			if(endPoint != null && !endPoint.isEmpty()) {
+				storageOptions.setHost((useSSL ? "https://" : "http://") + endPoint);
+			}
+			storage = storageOptions.build().getService();
 		} catch(IOException e) {
 			e.printStackTrace();
 		}

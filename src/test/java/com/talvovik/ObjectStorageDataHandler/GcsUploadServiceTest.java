@@ -1,0 +1,41 @@
+package com.talvovik.ObjectStorageDataHandler;
+
+import static com.talvovik.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.cloud.storage.BlobId;
+import com.google.cloud.storage.Storage;
+
+public class GcsUploadServiceTest
+{
+	@Test
+	void QueuedFileIsUploadedToTheBucket() throws Exception
+	{
+		WriteConf();
+		Connection conn = Pg();
+		ClearPg(conn);
+		Storage gcs = Gcs("upload-service");
+		Path dir = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "gcs");
+		SeedCredentials(conn, 1, GcsKeyFile(dir).toString(), "unused", 6);
+		Sql(conn, "INSERT INTO sg_chunk_repository_details VALUES (15,'repo15',15,15,0,0,0)",
+			"INSERT INTO object_storage_repo_config (global_repo_id,unique_cred_id,bucket_name,end_point,region,use_ssl) VALUES (15,1,'upload-service','"
+				+ GCS_ENDPOINT + "','',0)");
+		Path file = Files.writeString(dir.resolve("g.txt"), "to gcs");
+		Queue(conn, 15, file, "SG-LOCAL/gcs/g.txt", 0, 1, 0);
+
+		StartUploadService();
+
+		WaitFor(conn, "select * from cloud_upload_file_master", List.of());
+		assertEquals("to gcs", new String(gcs.readAllBytes(BlobId.of("upload-service", "SG-LOCAL/gcs/g.txt"))));
+		assertFalse(Files.exists(file));
+		conn.close();
+	}
+}
