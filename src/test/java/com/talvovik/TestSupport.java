@@ -95,12 +95,16 @@ public class TestSupport
 	// Empties every table of the PostgreSQL schema
 	public static void ClearPg(Connection conn) throws Exception
 	{
-		List<String> tables = new ArrayList<>();
-		for(List<Object> row : Rows(conn, "select table_schema||'.'||table_name from information_schema.tables where table_schema in ('public','shard1')"))
+		Clear(conn, "public", "shard1");
+	}
+
+	// Empties every table of the given schemas (databases in MariaDB)
+	public static void Clear(Connection conn, String... schemas) throws Exception
+	{
+		for(List<Object> row : Rows(conn, "select table_schema, table_name from information_schema.tables where table_schema in ('" + String.join("','", schemas) + "')"))
 		{
-			tables.add((String)row.get(0));
+			Sql(conn, "DELETE FROM " + row.get(0) + "." + row.get(1));
 		}
-		Sql(conn, "TRUNCATE " + String.join(",", tables));
 	}
 
 	// Repository 2 of backup bkp1 (group 10) of client1 (group 5), plugin 15, its shard schema shard1
@@ -121,14 +125,21 @@ public class TestSupport
 	// A chunk with its rows: blocks of the given data sizes, those flagged deleted get ISDEL=1
 	public static long[] SeedChunk(Connection conn, int cfid, Path chunk, int[] blockSizes, boolean[] deleted) throws Exception
 	{
-		long[] offsets = WriteChunk(chunk, cfid, blockSizes);
-		Files.write(Paths.get(chunk.toString().replace(".sgcf", ".blkinfo")), new byte[0]);
-		Sql(conn, "INSERT INTO shard1.chunk_stat_info (chunk_file_id,repository_id,status) VALUES (" + cfid + ",2,0)",
-			"INSERT INTO shard1.sg_chunk_file_master VALUES (" + cfid + ",2,2,'" + chunk + "',2,0)");
+		long[] offsets = SeedChunkFile(conn, cfid, chunk, blockSizes);
 		for(int i = 0; i < blockSizes.length; i++)
 		{
 			Sql(conn, "INSERT INTO shard1.block_seek_pos VALUES (" + cfid + "," + (deleted[i] ? 1 : 0) + "," + offsets[i] + "," + offsets[i] + "," + (i + 1) + ",1)");
 		}
+		return offsets;
+	}
+
+	// The chunk file, an empty .blkinfo beside it, and the chunk's CHUNK_STAT_INFO and SG_CHUNK_FILE_MASTER rows
+	public static long[] SeedChunkFile(Connection conn, int cfid, Path chunk, int[] blockSizes) throws Exception
+	{
+		long[] offsets = WriteChunk(chunk, cfid, blockSizes);
+		Files.write(Paths.get(chunk.toString().replace(".sgcf", ".blkinfo")), new byte[0]);
+		Sql(conn, "INSERT INTO shard1.chunk_stat_info (chunk_file_id,repository_id,status) VALUES (" + cfid + ",2,0)",
+			"INSERT INTO shard1.sg_chunk_file_master VALUES (" + cfid + ",2,2,'" + chunk + "',2,0)");
 		return offsets;
 	}
 

@@ -105,7 +105,7 @@ public class MongoDBWrapper {
 		
 		BasicDBObject toFind = new BasicDBObject("sPos", 1);
 		
-		DBCursor cursor = collection.find(query,toFind);
+		DBCursor cursor = collection.find(query,toFind).sort(new BasicDBObject("sPos", 1));
 		Double seekPos = 0.0;
 
 
@@ -175,7 +175,7 @@ public class MongoDBWrapper {
 		
 		mySQL.Finalize();
 		
-		if (mongohostName.length() <= 0) {
+		if (mongohostName == null || mongohostName.length() <= 0) {
 			// Host name not available from MySQL, fall back to the XML configuration
 			
 			try {
@@ -191,7 +191,7 @@ public class MongoDBWrapper {
 					mongohostName = dbEle.getAttribute("ServerName");
 				}
 				if (mongoDbEle != null) {
-					mongoDBName = dbEle.getAttribute("DatabaseName");
+					mongoDBName = mongoDbEle.getAttribute("DatabaseName");
 				}
 				
 			} catch (Exception e) {
@@ -595,16 +595,16 @@ public class MongoDBWrapper {
 		
 		if(chunkName.contains(".sgcf"))
 		{
-			tableName = "BLOCK_SEEK_POS";
+			tableName = "block_seek_pos";
 		}
 		
 		else if(chunkName.contains(".fbm"))
 		{
-			tableName = "FULL_BACKUP_CHUNK_DETAILS";
+			tableName = "full_backup_chunk_details";
 		}
 		else
 		{
-			tableName = "BACKUP_DIRECTORIES_CHUNK_DETAILS";
+			tableName = "backup_directories_chunk_details";
 		}
 		
 		return tableName;
