@@ -200,38 +200,41 @@ public class ObjectStorageWrapper implements Runnable{
         }
 
         System.out.println("RepoType after GetCloudCredentials::"+m_repoType+"::s3Enabled::"+s3Enabled);
+        // The storage object is set up before the upload threads sharing this wrapper get it
+        ObjectStorageInterface objectStorage = null;
         if(m_repoType == VEMBU_REPOSITORY_TYPE.AMAZON_S3_REPO.getValue() ||
            m_repoType == VEMBU_REPOSITORY_TYPE.S3_COMPATIBLE_REPO.getValue() ||
            m_repoType == VEMBU_REPOSITORY_TYPE.GOOGLE_CLOUD_S3COMPATIBLE_REPO.getValue() ||
            s3Enabled == 1){
 
-                m_objectStorageInterface = new S3Api(m_globalRepoID,accessKey, secretKey, bucketName, endPoint, region, useSSL, m_s3DebugTrace,s3Enabled,m_repoType);
+                objectStorage = new S3Api(m_globalRepoID,accessKey, secretKey, bucketName, endPoint, region, useSSL, m_s3DebugTrace,s3Enabled,m_repoType);
         }
         else if(m_repoType == VEMBU_REPOSITORY_TYPE.AZURE_BLOB_STORAGE_REPO.getValue()){
 
-            m_objectStorageInterface = new AzureBlobStorageApi(accessKey, secretKey, endPoint, bucketName, region);
+            objectStorage = new AzureBlobStorageApi(accessKey, secretKey, endPoint, bucketName, region);
             System.out.println("Interface object initialized with AzureBlobStorage");
         }
         else if(m_repoType == VEMBU_REPOSITORY_TYPE.GOOGLE_CLOUD_NATIVE_REPO.getValue()){
 
-            m_objectStorageInterface = new GoogleCloudStorageApi(accessKey, bucketName, region, endPoint, useSSL);
+            objectStorage = new GoogleCloudStorageApi(accessKey, bucketName, region, endPoint, useSSL);
             System.out.println("Interface object initialized with GoogleCloudStorage");
         }
 
-        if(m_objectStorageInterface != null) {
+        if(objectStorage != null) {
 
             // Apply the settings that were given before the storage object was made
             if(m_storageAccessTierType >= 0) {
-                m_objectStorageInterface.SetStorageAccessTierType(m_storageAccessTierType);
+                objectStorage.SetStorageAccessTierType(m_storageAccessTierType);
             }
             if(m_endPointAccessMethod >= 0) {
-                m_objectStorageInterface.SetEndPointAccessMethod(m_endPointAccessMethod);
+                objectStorage.SetEndPointAccessMethod(m_endPointAccessMethod);
             }
-            m_objectStorageInterface.SetImmutabilityStatus(m_isImmutabilityEnabled);
+            objectStorage.SetImmutabilityStatus(m_isImmutabilityEnabled);
             if(m_objectLockMode >= 0) {
-                m_objectStorageInterface.SetObjectLockMode(m_objectLockMode);
+                objectStorage.SetObjectLockMode(m_objectLockMode);
             }
-            m_objectStorageInterface.InitializeUpload();
+            objectStorage.InitializeUpload();
+            m_objectStorageInterface = objectStorage;
         }
 
         System.out.println("Going to get out of IntializeObjectStorage");
