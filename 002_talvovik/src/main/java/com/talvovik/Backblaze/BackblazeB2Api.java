@@ -7,6 +7,9 @@ import com.backblaze.b2.client.exceptions.B2Exception;
 import com.backblaze.b2.client.structures.B2Bucket;
 import com.backblaze.b2.client.structures.B2LifecycleRule;
 import com.backblaze.b2.client.structures.B2UpdateBucketRequest;
+import com.backblaze.b2.client.webApiHttpClient.B2StorageHttpClientBuilder;
+import com.backblaze.b2.client.webApiHttpClient.HttpClientFactoryImpl;
+import com.talvovik.ConfigurationFileParser.ConfigurationFileParser;
 import com.talvovik.SGLogger.SGLogger;
 
 import java.util.Collections;
@@ -49,13 +52,20 @@ public class BackblazeB2Api
 		    m_log4j.info("Lifecycle policy creation  started",new Object[0]);
 
 		    // Build the client configuration
-		    final B2ClientConfig config = B2ClientConfig.builder(ACCOUNT_ID, APPLICATION_KEY, ENDPOINT)
-		            .build();
+		    final B2ClientConfig.Builder configBuilder = B2ClientConfig.builder(ACCOUNT_ID, APPLICATION_KEY, ENDPOINT);
+		    // The configuration may point the client at another B2 API host (ObjectStorage@B2ApiUrl)
+		    String b2ApiUrl = new ConfigurationFileParser().parseAndGetSGConfiguration().b2ApiUrl;
+		    if(!b2ApiUrl.isEmpty())
+		    {
+		        configBuilder.setMasterUrl(b2ApiUrl);
+		    }
+		    final B2ClientConfig config = configBuilder.build();
 		    try {
-		        // Create a B2 storage client
-		        final B2StorageClient client = B2StorageClientFactory
-		                .createDefaultFactory()
-		                .create(config);
+		        // Create a B2 storage client; a configured API host may be reached over plain http
+		        final B2StorageClient client = b2ApiUrl.isEmpty()
+		                ? B2StorageClientFactory.createDefaultFactory().create(config)
+		                : B2StorageHttpClientBuilder.builder(config)
+		                        .setHttpClientFactory(HttpClientFactoryImpl.builder().setSupportInsecureHttp(true).build()).build();
 
 		        // Retrieve the target bucket by its name
 		        final B2Bucket bucket = client.getBucketOrNullByName(BUCKET_NAME);

@@ -16,6 +16,9 @@ public class ConfigurationFileParser
 		public int connectionTimeout = 10000;
 		public int socketTimeout = 50000;
 		public int clientExecutionTimeout = 0;
+		// Hosts that replace the cloud's own for S3 Batch Operations (S3 Control) and the Backblaze B2 API
+		public String s3ControlEndPoint = "";
+		public String b2ApiUrl = "";
 	}
 
 	public SGConfigData parseAndGetSGConfiguration()
@@ -37,6 +40,8 @@ public class ConfigurationFileParser
 				sgConfig.connectionTimeout = GetIntAttribute(storageEle, "ConnectionTimeout", sgConfig.connectionTimeout);
 				sgConfig.socketTimeout = GetIntAttribute(storageEle, "SocketTimeout", sgConfig.socketTimeout);
 				sgConfig.clientExecutionTimeout = GetIntAttribute(storageEle, "ClientExecutionTimeout", sgConfig.clientExecutionTimeout);
+				sgConfig.s3ControlEndPoint = storageEle.getAttribute("S3ControlEndPoint");
+				sgConfig.b2ApiUrl = storageEle.getAttribute("B2ApiUrl");
 			}
 		}
 		catch(Exception e)

@@ -3202,9 +3202,7 @@ public void SetAccountDetails(String accountID,String iamArnRole) {
 	    AWSStaticCredentialsProvider testAwsStatis = new AWSStaticCredentialsProvider(
 	                testBasicAws);
 	   
-	    AWSS3Control s3ControlClient = AWSS3ControlClient.builder()
-	    		.withCredentials(testAwsStatis)
-	    		.withRegion(Regions.fromName(region)).build();
+	    AWSS3Control s3ControlClient = GetS3ControlClient(testAwsStatis);
 
 	    System.out.println("Going to create batchoperation");
         
@@ -3248,9 +3246,7 @@ public void SetAccountDetails(String accountID,String iamArnRole) {
 		String deleteManifestFileInS3Key = "";
 		try
 		{
-			AWSS3Control s3ControlClient = AWSS3ControlClient.builder()
-					.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(this.accessKey, this.secretKey)))	
-					.withRegion(Regions.fromName(region)).build();
+			AWSS3Control s3ControlClient = GetS3ControlClient(new AWSStaticCredentialsProvider(new BasicAWSCredentials(this.accessKey, this.secretKey)));
 			
 			DescribeJobRequest describeJobRequest = new DescribeJobRequest()
 					.withAccountId(this.accountID)
@@ -3358,7 +3354,7 @@ public void SetAccountDetails(String accountID,String iamArnRole) {
 						ErrorDetails [] tempErrorDetails = new ErrorDetails[1];
 						tempErrorDetails[0] = new ErrorDetails();
 						subDirList = GetFailedFileList(outputManifestFile, tempErrorDetails);
-						errDetails[0] = tempErrDetails[0];
+						errDetails[0] = tempErrorDetails[0];
 					}
 					else
 					{
@@ -3406,6 +3402,18 @@ public void SetAccountDetails(String accountID,String iamArnRole) {
 	}
 
 	
+
+	// The S3 Control client of the region, or of the endpoint that the configuration sets (ObjectStorage@S3ControlEndPoint)
+	private AWSS3Control GetS3ControlClient(AWSStaticCredentialsProvider credentialsProvider)
+	{
+		AWSS3ControlClientBuilder s3ControlClientBuilder = AWSS3ControlClient.builder().withCredentials(credentialsProvider);
+		if (sgConfig.s3ControlEndPoint.isEmpty())
+		{
+			return s3ControlClientBuilder.withRegion(Regions.fromName(region)).build();
+		}
+		return s3ControlClientBuilder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(sgConfig.s3ControlEndPoint, region))
+				.withClientConfiguration(new ClientConfiguration().withDisableHostPrefixInjection(true)).build();
+	}
 
 public String[] GetFailedFileList(String outputManifestFile, ErrorDetails[] tempErrorDetails)
 {

@@ -247,7 +247,7 @@ public class ValidatorClass {
     }
 
     private void deleteObject(AmazonS3 s3Client) {
-        s3Client.deleteObject(bucketName, OBJECT_KEY);
+        s3Client.deleteObject(bucketName, S3_OBJECT_KEY);
         m_log4j.info("Delete object successful.", new Object[0]);
 
     }
