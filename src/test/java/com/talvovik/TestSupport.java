@@ -255,6 +255,14 @@ public class TestSupport
 		}
 	}
 
+	// An object-storage repository (its global repository id is its own) and its bucket on the given endpoint, credentials 1, path style
+	public static void SeedObjectRepository(Connection conn, int repoID, int repoType, String bucket, String endPoint) throws Exception
+	{
+		Sql(conn, "INSERT INTO sg_chunk_repository_details VALUES (" + repoID + ",'repo" + repoID + "'," + repoType + "," + repoID + ",0,0,0)",
+			"INSERT INTO object_storage_repo_config (global_repo_id,unique_cred_id,bucket_name,end_point,region,use_ssl,endpoint_access_method) VALUES ("
+				+ repoID + ",1,'" + bucket + "','" + endPoint + "','us-east-1',0,0)");
+	}
+
 	// Queues a file (uploadType 1) or folder (2) of backup group 10 in CLOUD_UPLOAD_FILE_MASTER
 	public static void Queue(Connection conn, int globalRepoID, Path local, String key, int keepLocal, int uploadType, int status) throws Exception
 	{

@@ -24,9 +24,7 @@ public class AzureUploadServiceTest
 		BlobContainerClient container = Azure("upload-service");
 		container.createIfNotExists();
 		SeedCredentials(conn, 1, AZURE_ACCOUNT, AZURE_KEY, AZURE_KEY.length());
-		Sql(conn, "INSERT INTO sg_chunk_repository_details VALUES (13,'repo13',13,13,0,0,0)",
-			"INSERT INTO object_storage_repo_config (global_repo_id,unique_cred_id,bucket_name,end_point,region,use_ssl) VALUES (13,1,'upload-service','"
-				+ AZURE_ENDPOINT + "','',0)");
+		SeedObjectRepository(conn, 13, 13, "upload-service", AZURE_ENDPOINT);
 		Path file = Files.writeString(Files.createTempDirectory(Paths.get("").toAbsolutePath(), "azure").resolve("a.txt"), "to azure");
 		Queue(conn, 13, file, "SG-LOCAL/azure/a.txt", 0, 1, 0);
 

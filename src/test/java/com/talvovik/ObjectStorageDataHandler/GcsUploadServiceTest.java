@@ -25,9 +25,7 @@ public class GcsUploadServiceTest
 		Storage gcs = Gcs("upload-service");
 		Path dir = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "gcs");
 		SeedCredentials(conn, 1, GcsKeyFile(dir).toString(), "unused", 6);
-		Sql(conn, "INSERT INTO sg_chunk_repository_details VALUES (15,'repo15',15,15,0,0,0)",
-			"INSERT INTO object_storage_repo_config (global_repo_id,unique_cred_id,bucket_name,end_point,region,use_ssl) VALUES (15,1,'upload-service','"
-				+ GCS_ENDPOINT + "','',0)");
+		SeedObjectRepository(conn, 15, 15, "upload-service", GCS_ENDPOINT);
 		Path file = Files.writeString(dir.resolve("g.txt"), "to gcs");
 		Queue(conn, 15, file, "SG-LOCAL/gcs/g.txt", 0, 1, 0);
 

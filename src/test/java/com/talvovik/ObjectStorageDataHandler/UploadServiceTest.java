@@ -11,6 +11,8 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
@@ -23,21 +25,34 @@ public class UploadServiceTest
 {
 	static final String BUCKET = "upload-service";
 
-	@Test
-	void QueuedFilesAndFoldersAreUploadedAndTheHostCallsReachTheWrappers() throws Exception
+	Connection conn;
+	AmazonS3 s3 = S3();
+
+	// S3 repository 2 with its bucket
+	@BeforeEach
+	void SetUp() throws Exception
 	{
 		WriteConf();
-		Connection conn = Pg();
+		conn = Pg();
 		ClearPg(conn);
-		AmazonS3 s3 = S3();
 		if(!s3.doesBucketExistV2(BUCKET))
 		{
 			s3.createBucket(BUCKET);
 		}
 		SeedCredentials(conn, 1, "accesskey", "secretkey", 9);
-		Sql(conn, "INSERT INTO sg_chunk_repository_details VALUES (2,'repo2',12,2,0,0,0),(3,'repo3',12,3,0,0,0)",
-			"INSERT INTO object_storage_repo_config (global_repo_id,unique_cred_id,bucket_name,end_point,region,use_ssl,endpoint_access_method) VALUES (2,1,'"
-				+ BUCKET + "','" + S3_ENDPOINT + "','us-east-1',0,0),(3,1,'missing-bucket','" + S3_ENDPOINT + "','us-east-1',0,0)");
+		SeedObjectRepository(conn, 2, 12, BUCKET, S3_ENDPOINT);
+	}
+
+	@AfterEach
+	void TearDown() throws Exception
+	{
+		conn.close();
+	}
+
+	@Test
+	void QueuedFilesAndFoldersAreUploadedAndTheHostCallsReachTheWrappers() throws Exception
+	{
+		SeedObjectRepository(conn, 3, 12, "missing-bucket", S3_ENDPOINT);
 
 		Path dir = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "upload");
 		Path dropped = Files.writeString(dir.resolve("dropped.txt"), "local copy dropped");
@@ -74,7 +89,6 @@ public class UploadServiceTest
 		assertEquals(Integer.valueOf(4), details.m_agentUUIDAndHostIDMap.get("agent-1"));
 		ExpirationDetails expiration = details.m_expirationDetailsMap.get(4);
 		assertEquals(1900000000L, expiration.GetCurrentExpirationTime());
-		conn.close();
 	}
 
 	// The first element inside <StoreGrid> of a reply
@@ -89,18 +103,6 @@ public class UploadServiceTest
 	@Test
 	void WrapperStringCallsAnswerInXml() throws Exception
 	{
-		WriteConf();
-		Connection conn = Pg();
-		ClearPg(conn);
-		AmazonS3 s3 = S3();
-		if(!s3.doesBucketExistV2(BUCKET))
-		{
-			s3.createBucket(BUCKET);
-		}
-		SeedCredentials(conn, 1, "accesskey", "secretkey", 9);
-		Sql(conn, "INSERT INTO sg_chunk_repository_details VALUES (2,'repo2',12,2,0,0,0)",
-			"INSERT INTO object_storage_repo_config (global_repo_id,unique_cred_id,bucket_name,end_point,region,use_ssl,endpoint_access_method) VALUES (2,1,'"
-				+ BUCKET + "','" + S3_ENDPOINT + "','us-east-1',0,0)");
 		Path dir = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "xml");
 		Path local = Files.writeString(dir.resolve("data.bin"), "0123456789");
 
@@ -123,6 +125,5 @@ public class UploadServiceTest
 		assertEquals("1", deletion.getAttribute("Status"));
 		assertFalse(s3.doesObjectExist(BUCKET, "xml/data.bin"));
 		assertEquals("0", Reply(wrapper.IsFileExists("xml/data.bin")).getAttribute("Status"));
-		conn.close();
 	}
 }

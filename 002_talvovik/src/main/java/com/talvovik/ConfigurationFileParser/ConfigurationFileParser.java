@@ -19,6 +19,8 @@ public class ConfigurationFileParser
 		// Hosts that replace the cloud's own for S3 Batch Operations (S3 Control) and the Backblaze B2 API
 		public String s3ControlEndPoint = "";
 		public String b2ApiUrl = "";
+		// Log@LogPath, without a trailing slash
+		public String logPath = "";
 	}
 
 	public SGConfigData parseAndGetSGConfiguration()
@@ -32,6 +34,13 @@ public class ConfigurationFileParser
 			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document doc = dBuilder.parse(new File("conf/SGConfiguration.conf"));
+
+			Element logEle = (Element)doc.getElementsByTagName("Log").item(0);
+
+			if(logEle != null)
+			{
+				sgConfig.logPath = logEle.getAttribute("LogPath").replace("\\", "/").replaceAll("/$", "");
+			}
 
 			Element storageEle = (Element)doc.getElementsByTagName("ObjectStorage").item(0);
 

@@ -1,11 +1,9 @@
 package com.talvovik.SGLogger;
 
-import java.io.File;
+import com.talvovik.ConfigurationFileParser.ConfigurationFileParser;
+
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -19,8 +17,6 @@ import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.apache.logging.log4j.spi.ExtendedLoggerWrapper;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 public class SGLogger extends ExtendedLoggerWrapper
 {
@@ -62,7 +58,7 @@ public class SGLogger extends ExtendedLoggerWrapper
 	public void InitializeAllLogger(String logDir, String logName)
 	{
 		String logLoc = "";
-		String logPath = ParseSgConfAndGetLogPath();
+		String logPath = new ConfigurationFileParser().parseAndGetSGConfiguration().logPath;
 
 		if(!logPath.isEmpty())
 		{
@@ -98,36 +94,5 @@ public class SGLogger extends ExtendedLoggerWrapper
 
 		config.addLogger(getName(), loggerConfig);
 		ctx.updateLoggers();
-	}
-
-	static String ParseSgConfAndGetLogPath()
-	{
-		String logPath = "";
-
-		try
-		{
-			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document doc = dBuilder.parse(new File("conf/SGConfiguration.conf"));
-
-			Element logEle = (Element)doc.getElementsByTagName("Log").item(0);
-
-			if(logEle != null)
-			{
-				logPath = logEle.getAttribute("LogPath").replace("\\", "/");
-
-				if(logPath.endsWith("/"))
-				{
-					logPath = logPath.substring(0, logPath.length()-1);
-				}
-			}
-		}
-		catch(Exception e)
-		{
-			e.printStackTrace();
-		}
-		return logPath;
 	}
 }
