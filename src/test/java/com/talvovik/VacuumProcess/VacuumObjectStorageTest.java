@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -76,8 +77,19 @@ public abstract class VacuumObjectStorageTest
 		SeedCloudChunk(7, new int[] {1000, 2000, 3000}, new boolean[] {false, true, false});
 		SeedCloudChunk(8, new int[] {500}, new boolean[] {true});
 		Path chunk = chunkDir.resolve("7.sgcf");
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
 		StartVacuumProcess.main(new String[] {"2", "false"});
+
+		// the program ends on its own: the vacuum leaves no thread that would keep the JVM running
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (!thread.isDaemon() && !threadsBefore.contains(thread))
+			{
+				thread.join(10000);
+				assertFalse(thread.isAlive(), thread.getName() + " still runs");
+			}
+		}
 
 		Path downloaded = cacheRoot.resolve("check.sgcf");
 		Get(Key(chunk), downloaded);

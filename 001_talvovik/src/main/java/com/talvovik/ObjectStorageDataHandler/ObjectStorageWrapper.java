@@ -240,6 +240,14 @@ public class ObjectStorageWrapper implements Runnable{
         System.out.println("Going to get out of IntializeObjectStorage");
     }
 
+    public void FinalizeUpload() {
+
+        if(m_objectStorageInterface != null) {
+
+            m_objectStorageInterface.FinalizeUpload();
+        }
+    }
+
     public  void SetWebProxyDetails(boolean isProxyEnabled,int proxyConfigID, String proxyName, int proxyPort,int proxyType, String proxyUserName, String proxyPassword) {
 
         System.out.println("Inside SetWebProxyDetails");

@@ -284,6 +284,8 @@ public class VacuumThread
 			log4j.error("Backup Group Id seems to be less than or equal to zero " + repoID + "::" + backupGroupID);
 			chunkToVacuum.GlobalFinalize();
 			mySQL.Finalize();
+			if (objStorageWrapperObj != null)
+				objStorageWrapperObj.FinalizeUpload();
 			return;
 		}
 		
@@ -304,6 +306,8 @@ public class VacuumThread
 			log4j.error("Mongo dbName seems to be null for bkp grp id :" + backupGroupID);
 			chunkToVacuum.GlobalFinalize();
 			mySQL.Finalize();
+			if (objStorageWrapperObj != null)
+				objStorageWrapperObj.FinalizeUpload();
 			return;
 		}
 
@@ -686,6 +690,8 @@ public class VacuumThread
 
 		}
 		mySQL.Finalize();
+		if (objStorageWrapperObj != null)
+			objStorageWrapperObj.FinalizeUpload();
 		log4j.info("<STAGE-6> Finished processing Vacuum for all block related tables :"+collSet.size());
 		if(dbType == 1 ||  Backupdb_type ==2)
 			mongoDB.Finalize();
@@ -1414,6 +1420,8 @@ public class VacuumThread
 		}
 
 		mySQL.Finalize();
+		if (objStorageWrapperObj != null)
+			objStorageWrapperObj.FinalizeUpload();
 		chunkToVacuum.GlobalFinalize();
 		
 	}
