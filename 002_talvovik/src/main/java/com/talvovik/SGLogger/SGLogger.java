@@ -8,6 +8,7 @@ import java.util.Map;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
@@ -33,7 +34,22 @@ public class SGLogger extends ExtendedLoggerWrapper
 
 	SGLogger(String loggerKey)
 	{
-		super(((LoggerContext) LogManager.getContext(false)).getLogger(loggerKey), loggerKey, null);
+		super(new FileLogger((LoggerContext) LogManager.getContext(false), loggerKey), loggerKey, null);
+	}
+
+	// The logger an SGLogger writes through: its own, not kept by the logger context, and set to
+	// the one logger configuration of its log file
+	static class FileLogger extends Logger
+	{
+		FileLogger(LoggerContext ctx, String name)
+		{
+			super(ctx, name, null);
+		}
+
+		void SetLoggerConfig(LoggerConfig loggerConfig)
+		{
+			privateConfig = new PrivateConfig(privateConfig, loggerConfig);
+		}
 	}
 
 	static synchronized int NextLoggerID()
@@ -71,8 +87,20 @@ public class SGLogger extends ExtendedLoggerWrapper
 			logLoc = logLoc + "/" + logName;
 		}
 
+		((FileLogger) logger).SetLoggerConfig(GetLoggerConfig(logLoc));
+	}
+
+	// One appender and one logger configuration for each log file, made when the file is first used
+	static synchronized LoggerConfig GetLoggerConfig(String logLoc)
+	{
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
+		LoggerConfig loggerConfig = config.getLoggers().get(logLoc);
+
+		if(loggerConfig != null)
+		{
+			return loggerConfig;
+		}
 
 		PatternLayout layout = PatternLayout.newBuilder().withConfiguration(config).withPattern("[%d{dd-MM-yyyy HH:mm:ss}][%tid]%5p %m [%F:%L]%n").build();
 
@@ -89,10 +117,10 @@ public class SGLogger extends ExtendedLoggerWrapper
 		AppenderRef ref = AppenderRef.createAppenderRef(logLoc, null, null);
 		AppenderRef[] refs = new AppenderRef[] {ref};
 
-		LoggerConfig loggerConfig = LoggerConfig.newBuilder().withAdditivity(false).withLevel(Level.INFO).withLoggerName(getName()).withIncludeLocation(String.valueOf(true)).withConfig(config).withRefs(refs).build();
+		loggerConfig = LoggerConfig.newBuilder().withAdditivity(false).withLevel(Level.INFO).withLoggerName(logLoc).withIncludeLocation(String.valueOf(true)).withConfig(config).withRefs(refs).build();
 		loggerConfig.addAppender(appender, null, null);
 
-		config.addLogger(getName(), loggerConfig);
-		ctx.updateLoggers();
+		config.addLogger(logLoc, loggerConfig);
+		return loggerConfig;
 	}
 }
