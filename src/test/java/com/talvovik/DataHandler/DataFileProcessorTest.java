@@ -38,6 +38,31 @@ public class DataFileProcessorTest
 		return buf.array();
 	}
 
+	// A unique record of file acknowledgement 1 with no data: file checksum "c3c3c3", a block
+	// checksum and, when given, a disk name (shared-disk details)
+	static byte[] ChecksumRecord(long seekPos, int blockID, String diskName)
+	{
+		byte[] guid = GUID.getBytes(StandardCharsets.US_ASCII);
+		byte[] disk = diskName.getBytes(StandardCharsets.US_ASCII);
+		int metaDataLen = 108 + guid.length + (disk.length > 0 ? 4 + disk.length : 0);
+		ByteBuffer buf = ByteBuffer.allocate(4 + metaDataLen).order(ByteOrder.LITTLE_ENDIAN);
+		buf.putInt(metaDataLen);
+		buf.putInt(0).putInt(1).putInt(0).putInt(5).putInt(10).putInt(1);
+		buf.putInt(guid.length).put(guid);
+		buf.putInt(15).putInt(1).putInt(blockID).putInt(blockID);
+		buf.putLong(0);
+		buf.putInt(7).putDouble(seekPos);
+		buf.putInt(6).put("c3c3c3".getBytes(StandardCharsets.US_ASCII));
+		buf.putInt(0).putInt(0).putInt(blockID);                         // cryptoType, actBlockLen, blockID
+		buf.putShort((short)1);
+		buf.putInt(16).put(new byte[16]);                                // block checksum
+		if(disk.length > 0)
+		{
+			buf.putInt(disk.length).put(disk);
+		}
+		return buf.array();
+	}
+
 	// The seek position recorded in each record of a file without header
 	static List<Double> SeekPositions(Path file) throws Exception
 	{
@@ -128,5 +153,48 @@ public class DataFileProcessorTest
 		assertEquals(List.of(List.of(1, 100.0, 100.0), List.of(2, unique2New, unique2New)),
 			Rows(conn, "select sbid, spos, sspos from shard1.block_seek_pos order by sbid"));
 		conn.close();
+	}
+
+	@Test
+	void RecordAfterOneWithDiskNameIsRewrittenWithoutIt() throws Exception
+	{
+		WriteConf();
+		Path dir = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "dfp");
+		Path chunk = dir.resolve("7.sgcf");
+		// each record is followed by its data length 0; the rewrite keeps the metadata only
+		byte[] withDisk = ChecksumRecord(HEADER_SIZE, 1, "disk-1");
+		byte[] withoutDisk = ChecksumRecord(HEADER_SIZE + withDisk.length + 4, 2, "");
+		ByteArrayOutputStream in = new ByteArrayOutputStream();
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		in.write(new byte[HEADER_SIZE]);
+		for(byte[] record : List.of(withDisk, withoutDisk))
+		{
+			in.write(record);
+			in.write(new byte[4]);
+			expected.write(record);
+		}
+		Files.write(chunk, in.toByteArray());
+
+		DataFileProcessor processor = new DataFileProcessor();
+		processor.Initialize(15);
+		processor.SetLoggerObject(SGLogger.GetLoggerObject("CloudOperations", ""));
+		processor.OpenFileForRead(chunk.toFile());
+		processor.ReadDataFromFile();
+		processor.OpenFileForWrite(new File(dir.resolve("7.new").toString()));
+		double seekPos = HEADER_SIZE;
+		for(int i = 0; i < 2; i++)
+		{
+			assertTrue(processor.DeserializeMetaData(seekPos));
+			DataFileProcessor.backupMetaData record = processor.FetchBackupMetaData();
+			assertEquals("c3c3c3", record.chkSm);
+			assertEquals(i + 1, record.blockID);
+			record.newValid = 1;
+			processor.SerializeAndCreateNewMetaData();
+			seekPos += record.blockSize;
+		}
+		processor.WriteBufferToFile();
+		processor.Finalize();
+
+		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(dir.resolve("7.new")));
 	}
 }

@@ -464,6 +464,8 @@ public class DataFileProcessor
             backupMetaData.blockstoskip = 0;
 
             backupMetaData.blkChkSm = "";
+            backupMetaData.chkSm = "";
+            isShrdDskDtlAvail = false;
 
             blkOff = (int)seekPos - sOff;
 
