@@ -27,6 +27,7 @@ import com.backblaze.b2.client.structures.B2LifecycleRule;
 import com.backblaze.b2.client.webApiHttpClient.B2StorageHttpClientBuilder;
 import com.backblaze.b2.client.webApiHttpClient.HttpClientFactoryImpl;
 import com.talvovik.ObjectStorageApiForV2.ObjectStorageApiForV2;
+import com.talvovik.ObjectStorageDataHandler.ErrorCodes;
 import com.talvovik.ObjectStorageDataHandler.ErrorDetails;
 import com.talvovik.ObjectStorageDataHandler.ObjectStorageWrapper;
 
@@ -133,6 +134,11 @@ public class S3ApiTest
 		ObjectStorageApiForV2 v2 = new ObjectStorageApiForV2(2, "accesskey", "secretkey", PLAIN, "", "us-east-1");
 
 		assertArrayEquals(new String[] {"client1", "client2"}, v2.GetSubDirs("v2/"));
+
+		// a bucket that does not exist: no sub folders, and the S3 error, mapped by its message, in errDetails
+		ObjectStorageApiForV2 missing = new ObjectStorageApiForV2(2, "accesskey", "secretkey", "no-such-bucket", "", "us-east-1");
+		assertArrayEquals(new String[0], missing.GetSubDirs("v2/", errDetails));
+		assertEquals(ErrorCodes.GENERIC_ERROR_CODE.geterrorCode(), errDetails[0].errorCode);
 	}
 
 	@Test

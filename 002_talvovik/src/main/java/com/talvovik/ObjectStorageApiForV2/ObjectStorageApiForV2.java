@@ -35,6 +35,7 @@ public class ObjectStorageApiForV2
 	public ObjectStorageApiForV2(int _globalRepoID, String _accessKey, String _secretKey, String _buckName, String _endPoint, String _region)
 	{
 	    globalRepoID= _globalRepoID;
+	    s3Api = new S3Api(globalRepoID);
 	      accessKey=_accessKey;
 	      secretKey=_secretKey;
 	      bucketName =_buckName;
@@ -46,6 +47,7 @@ public class ObjectStorageApiForV2
 	public ObjectStorageApiForV2()
 	{
 		globalRepoID=-1;
+		s3Api = new S3Api(globalRepoID);
 	      accessKey="";
 	      secretKey="";
 	      bucketName ="";
