@@ -29,7 +29,6 @@ import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.common.StorageSharedKeyCredential;
 import com.google.cloud.NoCredentials;
-import com.google.cloud.storage.BucketInfo;
 import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.StorageOptions;
 import com.talvovik.ObjectStorageDataHandler.ObjectStorageFacade;
@@ -213,16 +212,11 @@ public class TestSupport
 			.credential(new StorageSharedKeyCredential(AZURE_ACCOUNT, AZURE_KEY)).buildClient().getBlobContainerClient(container);
 	}
 
-	// A client of the Google Cloud Storage stand-in; the bucket is made when missing
-	public static Storage Gcs(String bucket)
+	// A client of the Google Cloud Storage stand-in
+	public static Storage Gcs()
 	{
-		Storage storage = StorageOptions.newBuilder().setHost("http://" + GCS_ENDPOINT).setProjectId("test-project")
+		return StorageOptions.newBuilder().setHost("http://" + GCS_ENDPOINT).setProjectId("test-project")
 			.setCredentials(NoCredentials.getInstance()).build().getService();
-		if(storage.get(bucket) == null)
-		{
-			storage.create(BucketInfo.of(bucket));
-		}
-		return storage;
 	}
 
 	// A service-account key file whose token endpoint is the stand-in's

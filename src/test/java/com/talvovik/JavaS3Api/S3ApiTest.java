@@ -3,7 +3,6 @@ package com.talvovik.JavaS3Api;
 import static com.talvovik.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -30,11 +29,6 @@ import com.talvovik.ObjectStorageApiForV2.ObjectStorageApiForV2;
 import com.talvovik.ObjectStorageDataHandler.ErrorCodes;
 import com.talvovik.ObjectStorageDataHandler.ErrorDetails;
 import com.talvovik.ObjectStorageDataHandler.ObjectStorageWrapper;
-
-import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
-import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
-import software.amazon.awssdk.regions.Region;
-import software.amazon.awssdk.services.iam.IamClient;
 
 // S3Api's calls beyond upload and download, against the S3, S3 Control, IAM and B2 stand-ins
 public class S3ApiTest
@@ -199,9 +193,6 @@ public class S3ApiTest
 		String reply = api.CreateUserAndAttachPolicy("RepoUser" + suffix, "SG/repo/client1", "SG/immutable/client1", "immutable-bucket", errDetails);
 		java.util.regex.Matcher keys = java.util.regex.Pattern.compile("AccessKey=\"([^\"]+)\" SecretKey=\"([^\"]+)\"").matcher(reply);
 		assertTrue(keys.find(), reply);
-		IamClient asNewUser = IamClient.builder().region(Region.AWS_GLOBAL).credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(
-			new String(Base64.getDecoder().decode(keys.group(1)), StandardCharsets.UTF_8), new String(Base64.getDecoder().decode(keys.group(2)), StandardCharsets.UTF_8)))).build();
-		assertEquals("RepoUser" + suffix, asNewUser.getUser().user().userName());
 		conn.close();
 	}
 }

@@ -22,7 +22,7 @@ public class GcsUploadServiceTest
 		WriteConf();
 		Connection conn = Pg();
 		ClearPg(conn);
-		Storage gcs = Gcs("upload-service");
+		Storage gcs = Gcs();
 		Path dir = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "gcs");
 		SeedCredentials(conn, 1, GcsKeyFile(dir).toString(), "unused", 6);
 		SeedObjectRepository(conn, 15, 15, "upload-service", GCS_ENDPOINT);

@@ -89,6 +89,9 @@ public class UploadServiceTest
 		assertEquals(Integer.valueOf(4), details.m_agentUUIDAndHostIDMap.get("agent-1"));
 		ExpirationDetails expiration = details.m_expirationDetailsMap.get(4);
 		assertEquals(1900000000L, expiration.GetCurrentExpirationTime());
+		// the ID of the queued row of the backup's last chunk (maxCFID 7)
+		assertEquals(Rows(conn, "select id from cloud_upload_file_master where cloud_file_key='SG-LOCAL/7_SGBackupChunk.sgcf'"),
+			List.of(List.of(expiration.GetPrevSchedulesMaxIDValueOfLastChunk())));
 	}
 
 	// The first element inside <StoreGrid> of a reply

@@ -11,7 +11,7 @@ import com.google.cloud.storage.Storage;
 
 public class VacuumGcsRepositoryTest extends VacuumObjectStorageTest
 {
-	Storage gcs = Gcs("vacuum-gcs");
+	Storage gcs = Gcs();
 
 	int RepoType() { return 15; }
 	String Bucket() { return "vacuum-gcs"; }

@@ -922,7 +922,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             {
                 if(Boolean.TRUE.equals(blobItem.isPrefix()))
                 {
-                    subDirList.add(blobItem.getName());
+                    subDirList.add(blobItem.getName().substring(prefix.length(), blobItem.getName().length() - 1));
                 }
             }
         } catch (BlobStorageException blobExcp) {

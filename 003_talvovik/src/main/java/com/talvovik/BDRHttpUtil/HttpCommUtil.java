@@ -18,7 +18,7 @@ import java.util.Map;
 public class HttpCommUtil {
 
 	public enum HttpMethodType {
-		GET, POST, PUT, DELETE
+		GET, POST
 	}
 
 	// Posts the parameters as a form and returns the reply body
