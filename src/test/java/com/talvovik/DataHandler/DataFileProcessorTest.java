@@ -77,6 +77,18 @@ public class DataFileProcessorTest
 		return positions;
 	}
 
+	// A processor that has read the chunk and writes its rewrite to newFile
+	static DataFileProcessor OpenForRewrite(Path chunk, Path newFile)
+	{
+		DataFileProcessor processor = new DataFileProcessor();
+		processor.Initialize(15);
+		processor.SetLoggerObject(SGLogger.GetLoggerObject("CloudOperations", ""));
+		processor.OpenFileForRead(chunk.toFile());
+		processor.ReadDataFromFile();
+		processor.OpenFileForWrite(new File(newFile.toString()));
+		return processor;
+	}
+
 	@Test
 	void ReadsRewritesAndAppliesChunkMetadata() throws Exception
 	{
@@ -94,12 +106,7 @@ public class DataFileProcessorTest
 		out.write(unique2);
 		Files.write(chunk, out.toByteArray());
 
-		DataFileProcessor processor = new DataFileProcessor();
-		processor.Initialize(15);
-		processor.SetLoggerObject(SGLogger.GetLoggerObject("CloudOperations", ""));
-		processor.OpenFileForRead(chunk.toFile());
-		processor.ReadDataFromFile();
-		processor.OpenFileForWrite(new File(dir.resolve("7.new").toString()));
+		DataFileProcessor processor = OpenForRewrite(chunk, dir.resolve("7.new"));
 		processor.OpenFlatFileForWrite();
 
 		List<DataFileProcessor.backupMetaData> records = new ArrayList<>();
@@ -175,12 +182,7 @@ public class DataFileProcessorTest
 		}
 		Files.write(chunk, in.toByteArray());
 
-		DataFileProcessor processor = new DataFileProcessor();
-		processor.Initialize(15);
-		processor.SetLoggerObject(SGLogger.GetLoggerObject("CloudOperations", ""));
-		processor.OpenFileForRead(chunk.toFile());
-		processor.ReadDataFromFile();
-		processor.OpenFileForWrite(new File(dir.resolve("7.new").toString()));
+		DataFileProcessor processor = OpenForRewrite(chunk, dir.resolve("7.new"));
 		double seekPos = HEADER_SIZE;
 		for(int i = 0; i < 2; i++)
 		{
