@@ -175,8 +175,8 @@ public class MongoDBWrapper {
 		
 		mySQL.Finalize();
 		
-		if (mongohostName == null || mongohostName.length() <= 0) {
-			// Host name not available from MySQL, fall back to the XML configuration
+		if (mongohostName == null || mongohostName.length() <= 0 || mongoDBName == null) {
+			// Host name or database name not yet known, fall back to the XML configuration
 			
 			try {
 	            File xmlConfFile = new File("conf/SGFSConf.xml");
@@ -187,7 +187,7 @@ public class MongoDBWrapper {
 				Element dbEle = (Element) doc.getElementsByTagName("NoSQL").item(0);
 				Element mongoDbEle = (Element) doc.getElementsByTagName("NoSQL").item(1);
 					
-				if (dbEle != null) {
+				if (dbEle != null && (mongohostName == null || mongohostName.length() <= 0)) {
 					mongohostName = dbEle.getAttribute("ServerName");
 				}
 				if (mongoDbEle != null) {
@@ -287,6 +287,7 @@ public class MongoDBWrapper {
 		}
 		
 		bulkDBSize = i;
+		bulkDBCount = i;
 	}
 	
 	
@@ -305,6 +306,18 @@ public class MongoDBWrapper {
 			{
 				db = mongoDB.getDB(dbName.substring(0, dbName.indexOf("_bdm")));
 				collection = db.getCollection("backup_directories_chunk_details");
+				bulkOp[bulkDBCount] = collection.initializeOrderedBulkOperation();
+			}
+			else if(dbName.contains(mongoDBName + "_blockinfo_"))
+			{
+				db = mongoDB.getDB(dbName);
+				collection = db.getCollection("block_info");
+				bulkOp[bulkDBCount] = collection.initializeOrderedBulkOperation();
+			}
+			else if(dbName.contains(mongoDBName + "_dedupedb_"))
+			{
+				db = mongoDB.getDB(dbName);
+				collection = db.getCollection("block_check_sum");
 				bulkOp[bulkDBCount] = collection.initializeOrderedBulkOperation();
 			}
 			else
@@ -389,6 +402,7 @@ public class MongoDBWrapper {
 	
 	public void ExecuteBulkOperations()
 	{
+		MongoException failure = null;
 		try{
 			for(Map.Entry<String, Integer> entry : mongoDBBulkMap.entrySet())
 			{
@@ -397,6 +411,11 @@ public class MongoDBWrapper {
 					bulkOp[entry.getValue().intValue()].execute();	
 				}catch(IllegalStateException e)
 				{
+				}catch(MongoException me)
+				{
+					me.printStackTrace();
+					if(failure == null)
+						failure = me;
 				}
 			}
 			  
@@ -404,12 +423,14 @@ public class MongoDBWrapper {
 		{
 	 		me.printStackTrace();
 		}
+		if(failure != null)
+			throw failure;
 	}
 
 	
 	public String GetDBNameForBlock(int chunkFID, double seekPos)
 	{
-		BasicDBObject query = new BasicDBObject("CFID", chunkFID).append("sPos",seekPos);
+		BasicDBObject query = new BasicDBObject("cFID", chunkFID).append("sPos",seekPos);
 
 		DBObject doc = collection.findOne(query);
 
