@@ -1328,7 +1328,10 @@ public class MySQLWrapper
 
          try
          {
-             stmt=subShardDBConn.createStatement();
+             if(tableName.equals("BLOCK_SEEK_POS"))
+                 stmt=subShardDBConn.createStatement();
+             else
+                 stmt=shardDBConn.createStatement();
              stmt.executeUpdate(delQuery);   
              
             if (stmt != null)
@@ -1362,6 +1365,7 @@ public class MySQLWrapper
             getSeekPosPreparedStat.setInt(index++,startOffset);
             getSeekPosPreparedStat.setInt(index++,endOffset);
             
+            stmt = getSeekPosPreparedStat;
             rSet = getSeekPosPreparedStat.executeQuery();
 
             while(rSet.next())
@@ -1462,7 +1466,10 @@ public class MySQLWrapper
          }
          catch (SQLException ex)
          {
+             String error = "Error while updating new offsets in "+tableName+" :cFID:"+cFID+":newSkPos:"+newSkPos+":skPos:"+skPos+":error"+ex.getMessage();
+             log4j.error(error);
              ex.printStackTrace();   
+             throw new RuntimeException(error);
          }
      }
      
