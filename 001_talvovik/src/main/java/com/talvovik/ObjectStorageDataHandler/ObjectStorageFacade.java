@@ -3,12 +3,12 @@ package com.talvovik.ObjectStorageDataHandler;
 import com.talvovik.BDRMySQL.MySQLWrapper;
 import com.talvovik.CloudLogger.CloudLogger;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 public class ObjectStorageFacade {
 
-    static Map<Integer, ObjectStorageDataHandler> repoBasedUploadThreadMap = new HashMap<>();
+    static Map<Integer, ObjectStorageDataHandler> repoBasedUploadThreadMap = new ConcurrentHashMap<>();
 
     public void ObjectStorageUpload() {
         {
