@@ -619,7 +619,7 @@ public class ObjectStorageWrapper implements Runnable{
                         ArrayList<String>            fileList         = new ArrayList<String>();
                         fileList = fileUtil.ListSubFiles(l_uploadDetails.localFileName);
                         Iterator<String>             fileIter         = fileList.iterator();
-                        boolean                      uploadResult     = false;
+                        boolean                      uploadResult     = !fileList.isEmpty();
                         String                       localFolderName  = l_uploadDetails.localFileName;
                         String                       s3FileKeyOfFolder = l_uploadDetails.s3FileKey;
 
@@ -629,7 +629,7 @@ public class ObjectStorageWrapper implements Runnable{
                             String subFileName = fileIter.next();
                             l_uploadDetails.localFileName = localFolderName + "/" + subFileName;
                             l_uploadDetails.s3FileKey = s3FileKeyOfFolder + "/" + subFileName;
-                            uploadResult = UploadFileAndDeleteLocalFile(l_uploadDetails,1,errDetails);
+                            uploadResult = UploadFileAndDeleteLocalFile(l_uploadDetails,1,errDetails) && uploadResult;
                             System.out.println("Result of Upload File::"+uploadResult);
                         }
                         
