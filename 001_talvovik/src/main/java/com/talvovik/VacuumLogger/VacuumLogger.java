@@ -132,6 +132,8 @@ public class VacuumLogger
 	}
 	public void CloseAppender()
 	{
+		if(log4j == null)
+			return;
 		System.out.println("Closing Log appender :repoID :"+repoID);
 		log4j.info("Closing Log appender :repoID :"+repoID);
 	    System.out.println("After Closing Log appender :repoID :"+repoID);
