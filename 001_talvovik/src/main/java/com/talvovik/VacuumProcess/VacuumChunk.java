@@ -488,9 +488,7 @@ public class VacuumChunk
 			
 			et = System.currentTimeMillis();
 			queryTime += et-st;
-			uniqueBlockCount = 0;
-			uniqueBlockCount = (int)SeekPosList.size();
-			processedUniqueBlockCount = 0;
+			uniqueBlockCount += (int)SeekPosList.size();
 			
 			while(itr.hasNext()) 
 			{
@@ -547,7 +545,8 @@ public class VacuumChunk
 					seekPos = itr.next();
 					blockLength = 0;
 					//Deserialize and update the metadata and skip srcSeekPos and update to seekPos regarding it with new seekPos
-					DeserializeAndUpdateMetaData(seekPos);
+					if(DeserializeAndUpdateMetaData(seekPos))
+						chunkFileValidblocksSize -= blockLength; //Deleted blocks are not written to the temp chunk
 				}
 		
 			}
@@ -1197,6 +1196,7 @@ public class VacuumChunk
 					{
 						//Serialize the data with its new validity status and check for its validity status
 						SerializeBDMAndCopyToTempChunk();
+						chunkFileValidblocksSize += blockLength;
 						
 						//Update the new seekPos
 						UpdateBDMSeekPos();
@@ -1226,6 +1226,7 @@ public class VacuumChunk
 					{
 						//Serialize the data with its new validity status and check for its validity status
 						SerializeFBMAndCopyToTempChunk();
+						chunkFileValidblocksSize += blockLength;
 						
 						//Update the new seekPos
 						UpdateFBMSeekPos();
@@ -1834,6 +1835,7 @@ public class VacuumChunk
 						{
 							log4j.info("RollBack Transaction:" + cFID);
 							mySQLTransObj.RollBackTransaction();
+							break;
 						}
 					}
 					
@@ -2016,7 +2018,7 @@ public class VacuumChunk
 		File tempChunk = new File(tempChunkName);
 		
 		File blockInfo = new File(blockInfoName);
-		File tmepBlockInfo = new File(tempBlockInfoName);
+		File tmepBlockInfo = new File(tempBlockInfoName == null ? "" : tempBlockInfoName);
 		
 		File flatFile = new File(flatFileName);
 		//Delete the original chunk
@@ -2101,6 +2103,9 @@ public class VacuumChunk
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			String error = "Error while reading data from cFID:"+cFID+":error:"+e.getMessage();
+			log4j.error(error);
+			throw new RuntimeException(error);
 		}
 	}	
 	
