@@ -260,7 +260,7 @@ public class VacuumThread {
 
 		Map<Integer, String> cFIDnPath = null;
 
-		if (DBShardingOnChunkFileAndData != 1 && isHostLevelDB != 1) {
+		if ((DBShardingOnChunkFileAndData != 1 && isHostLevelDB != 1) || dbType == 1 || Backupdb_type == 2) {
 			log4j.info("Debug::replEnabledStatus ::"+replEnabledStatus+"::repoID::"+repoID);
 			cFIDnPath = this.mySQL.getValidCFIDsAndPath(repoID, replEnabledStatus);
 			System.out.println("$$$ Valid cFIDnPath size ::" + cFIDnPath.size()+"::isDiskLevelDB::"+isDiskLevelDB);
@@ -667,6 +667,7 @@ public class VacuumThread {
 
 		for(int iter = 0; iter < NO_OF_DEPENDENT_FILE_FOR_CHUNK; iter++) {
 			String chunkNameToDownload = "";
+			downloadStatus = false;
 
 			// (iter == 0) - Get the block info file
 			// (iter == 1) - Get the Chunk file itself
@@ -729,6 +730,10 @@ public class VacuumThread {
 				else {
 					s3DownloadPath = chunkFileName;
 				}
+			}
+			else {
+				s3ChunkName = GetS3ChunkFileName(chunkFileName);
+				s3DownloadPath = chunkFileName;
 			}
 		}
 		else
