@@ -429,15 +429,19 @@ public class DataFileProcessor
     	} catch (IllegalArgumentException e) {
     	    // Log this exception message
     	    System.err.println("Invalid arguments: " + e.getMessage());
+    	    throw e;
     	} catch (BufferUnderflowException e) {
     	    // Handle buffer underflow exception
     	    System.err.println("Buffer underflow: " + e.getMessage());
+    	    throw e;
     	} catch (IndexOutOfBoundsException e) {
     	    // Handle index out of bounds exception
     	    System.err.println("Index out of bounds: " + e.getMessage());
+    	    throw e;
     	} catch (Throwable th) {
     	    // Catch any other errors here
     	    System.err.println("Exception occurred while reading offsets: " + th.getMessage());
+    	    throw new RuntimeException(th);
     	}
 
     	return data;
@@ -913,6 +917,7 @@ public class DataFileProcessor
             System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%% ERROR IN DESERIALIZE %%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%" + th);
             System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
             th.printStackTrace();
+            return false;
         }
 
         return true;
