@@ -50,6 +50,8 @@ public class FileUtil {
 		System.out.println("Folder path::" + Folder);
 		File[] listOfFiles = folder.listFiles(); 
 		ArrayList<String> fileList =new ArrayList<String>();
+		if (listOfFiles == null)
+			return fileList;
 		for (int i = 0; i < listOfFiles.length; i++) 
 		{
 			if (listOfFiles[i].isFile()) 
