@@ -34,7 +34,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import com.amazonaws.SdkClientException;
+import software.amazon.awssdk.core.exception.SdkClientException;
 import com.talvovik.ObjectStorageDataHandler.ObjectStorageWrapper;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -787,8 +787,7 @@ public class S3Api implements ObjectStorageInterface {
   @Override
   public boolean DeleteFile(String s3FileKey, ErrorDetails errorDetails) {
     boolean deleteStatus = false;
-    try {
-      S3Client s3Client = InitializeS3V2Client();
+    try (S3Client s3Client = InitializeS3V2Client()) {
       if (s3Client == null) {
         m_log4j.error("S3Client initialization failed");
         errorDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
@@ -920,7 +919,7 @@ public class S3Api implements ObjectStorageInterface {
 
     } catch (S3Exception e) {
       m_log4j.error("S3Exception in DeletePrefixObjects:" + s3FileKey + ": " + e.getMessage());
-      SetErrorDetailsForS3Exception(e.awsErrorDetails().errorMessage(), e.awsErrorDetails().errorCode(), errDetails);
+      SetErrorDetailsForServiceException(e.awsErrorDetails().errorCode(), errDetails);
       deleteStatus = false;
     } catch (SdkClientException e) {
       m_log4j.error("SdkClientException in DeletePrefixObjects:" + s3FileKey + ": " + e.getMessage());
@@ -1347,6 +1346,8 @@ public class S3Api implements ObjectStorageInterface {
 	 */
 	public void SetErrorDetailsForClientException(String errorMsg, ErrorDetails errorDetails)
 	{
+		if(errorMsg == null)
+			errorMsg = "";
 		if(errorMsg.contains("Connection refused")) 
 		{
 			//Set an appropriate error code and error message in the error object
@@ -1804,7 +1805,7 @@ public class S3Api implements ObjectStorageInterface {
 			objList = s3Client.listObjectsV2(listReq);
 		} catch (S3Exception e) {
 			m_log4j.error("S3Exception while performing listObjects:"+listReq.prefix()+": "+e.getMessage()+"::errorCode::"+e.awsErrorDetails().errorCode());
-			SetErrorDetailsForS3Exception(e.awsErrorDetails().errorMessage(),e.awsErrorDetails().errorCode(), errDetails);
+			SetErrorDetailsForServiceException(e.awsErrorDetails().errorCode(), errDetails);
 		} catch (SdkClientException e) {
 			m_log4j.error("SdkClientException while performing listObjects:"+listReq.prefix()+": "+e.getMessage());
 			SetErrorDetailsForClientException(e.getMessage(),  errDetails);
@@ -2187,8 +2188,7 @@ public class S3Api implements ObjectStorageInterface {
             AmazonS3 s3Client = InitializeS3Client();
 
             try {
-                com.amazonaws.services.s3.model.S3Object s3Object = s3Client.getObject(bucketName, s3FileKey);
-                fileSize = s3Object.getObjectMetadata().getContentLength();
+                fileSize = s3Client.getObjectMetadata(bucketName, s3FileKey).getContentLength();
             } 
 
             catch(AmazonS3Exception s3Except) {
@@ -2463,7 +2463,7 @@ public class S3Api implements ObjectStorageInterface {
 					if(downloadFile.isDone()) 
 					{
 						long l_iLocalFileSize=myFile.length();
-						long l_iS3FileSize=s3Client.getObject(bucketName, s3FileKey).getObjectMetadata().getContentLength();
+						long l_iS3FileSize=s3Client.getObjectMetadata(bucketName, s3FileKey).getContentLength();
 						m_log4j.info("Downloaded File Size :: "+l_iLocalFileSize);
 						m_log4j.info("File Size In S3:: "+l_iS3FileSize);
 						if (l_iS3FileSize==l_iLocalFileSize) 
@@ -2750,8 +2750,15 @@ public class S3Api implements ObjectStorageInterface {
 			{
 				m_log4j.info("Started copying file from : "+bucketName+" : " +s3FileKey +" : to :" +destinationS3FileKey+":");
 				TransferManager tx = TransferManagerBuilder.standard().withS3Client(s3Client).build();
-				Copy copy = tx.copy(bucketName, s3FileKey, bucketName, destinationS3FileKey);
-				copy.waitForCompletion();
+				try
+				{
+					Copy copy = tx.copy(bucketName, s3FileKey, bucketName, destinationS3FileKey);
+					copy.waitForCompletion();
+				}
+				finally
+				{
+					tx.shutdownNow();
+				}
 				copyStatus=true;
 				m_log4j.info("Successfully copied file from : "+bucketName+" : " +s3FileKey +" : to :" +destinationS3FileKey+":");
 			}
@@ -3168,8 +3175,7 @@ public void SetAccountDetails(String accountID,String iamArnRole) {
 		java.util.Date d = java.util.Date.from(Instant.ofEpochSecond(expirationTime));
 
 		AmazonS3 s3Client = InitializeS3Client();
-		 com.amazonaws.services.s3.model.S3Object s3Obj = s3Client.getObject(bucketName, manifestFile);
-		 String eTagOfManifestFile = (s3Obj.getObjectMetadata()).getETag();		 
+		 String eTagOfManifestFile = s3Client.getObjectMetadata(bucketName, manifestFile).getETag();		 
 			
 	    JobOperation jobOperation = new JobOperation()
             .withS3PutObjectRetention(
