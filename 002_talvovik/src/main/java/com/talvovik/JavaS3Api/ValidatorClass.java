@@ -235,6 +235,7 @@ public class ValidatorClass {
         BucketLifecycleConfiguration configuration = new BucketLifecycleConfiguration();
         configuration = s3Client.getBucketLifecycleConfiguration(bucketName);
         if (configuration != null) {
+            configuration.getRules().removeIf(r -> r.getId() != null && r.getId().startsWith(S3_OBJECT_PREFIX + "_"));
             configuration.getRules().add(rule);
         } else {
             List<BucketLifecycleConfiguration.Rule> rules = new ArrayList<>();
