@@ -123,14 +123,12 @@ public class S3ApiTest
 	{
 		s3.putObject(PLAIN, "v2/client1/a.sgcf", "a");
 		s3.putObject(PLAIN, "v2/client2/b.sgcf", "b");
-		System.setProperty("aws.endpointUrlS3", "http://" + S3_ENDPOINT);
-
-		ObjectStorageApiForV2 v2 = new ObjectStorageApiForV2(2, "accesskey", "secretkey", PLAIN, "", "us-east-1");
+		ObjectStorageApiForV2 v2 = new ObjectStorageApiForV2(2, "accesskey", "secretkey", PLAIN, "http://" + S3_ENDPOINT, "us-east-1");
 
 		assertArrayEquals(new String[] {"client1", "client2"}, v2.GetSubDirs("v2/"));
 
 		// a bucket that does not exist: no sub folders, and the S3 error, mapped by its message, in errDetails
-		ObjectStorageApiForV2 missing = new ObjectStorageApiForV2(2, "accesskey", "secretkey", "no-such-bucket", "", "us-east-1");
+		ObjectStorageApiForV2 missing = new ObjectStorageApiForV2(2, "accesskey", "secretkey", "no-such-bucket", "http://" + S3_ENDPOINT, "us-east-1");
 		assertArrayEquals(new String[0], missing.GetSubDirs("v2/", errDetails));
 		assertEquals(ErrorCodes.GENERIC_ERROR_CODE.geterrorCode(), errDetails[0].errorCode);
 	}

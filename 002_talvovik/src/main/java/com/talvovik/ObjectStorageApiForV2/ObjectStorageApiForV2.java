@@ -4,6 +4,7 @@ import com.talvovik.JavaS3Api.S3Api;
 import com.talvovik.ObjectStorageDataHandler.ErrorDetails;
 import com.talvovik.SGLogger.SGLogger;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +78,11 @@ public class ObjectStorageApiForV2
 	    	S3Client s3Client=null;
 	        try {        	
 	        	AwsBasicCredentials awsCreds = AwsBasicCredentials.create(accessKey, secretKey);    
-	        	s3Client=S3Client.builder().region(Region.of(region)).credentialsProvider(StaticCredentialsProvider.create(awsCreds)).build();    
+	        	S3ClientBuilder s3ClientBuilder=S3Client.builder().region(Region.of(region)).credentialsProvider(StaticCredentialsProvider.create(awsCreds));
+	        	if (endPoint != null && !endPoint.isEmpty()) {
+	        		s3ClientBuilder.endpointOverride(URI.create(endPoint));
+	        	}
+	        	s3Client=s3ClientBuilder.build();    
 	        	
 	        	return s3Client;
 	            
@@ -217,7 +222,7 @@ public class ObjectStorageApiForV2
 			
   	    
 		          // A failed listing yields no response; report no sub directories then
-		          if (listV2Response != null)
+		          while (listV2Response != null)
 		          {
 		              for (CommonPrefix commonPrefix: listV2Response.commonPrefixes())
 		              {
@@ -226,8 +231,18 @@ public class ObjectStorageApiForV2
 			                m_log4j.info("SubdirectoryNameAlone::::::::::::::::: " + subDirNameAlone);
 			                subDirNameAloneList.add(subDirNameAlone);
 		              }
+		              if (!Boolean.TRUE.equals(listV2Response.isTruncated()))
+		              {
+		                  break;
+		              }
+		              listV2Req = listV2Req.toBuilder().continuationToken(listV2Response.nextContinuationToken()).build();
+		              listV2Response = GetListObjectV2Response(listV2Req, s3Client, errDetails[0]);
 		          }
 		             
+		          if (s3Client != null)
+		          {
+		              s3Client.close();
+		          }
 		          String[] subDirList=subDirNameAloneList.toArray(new String[0]);
 		 	return subDirList;
 	
