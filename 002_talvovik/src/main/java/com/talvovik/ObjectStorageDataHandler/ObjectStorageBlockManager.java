@@ -62,6 +62,7 @@ public class ObjectStorageBlockManager {
 
     Map<String, ChunkBlockInfo> ChunkBlockInfoMap = new ConcurrentHashMap<String, ChunkBlockInfo>();   // total and uploaded block count per chunk file
     Map<String, byte[]> blockDataMap = new ConcurrentHashMap<>();
+    private volatile boolean m_restoreFailed = false; // set when a reader thread could not download a block
     private AtomicLong uploadThreadActiveTime;
 
     public void setUploadThreadActiveTime(AtomicLong uploadActivityTime) {
@@ -303,6 +304,7 @@ public class ObjectStorageBlockManager {
         int[] errDetails = new int[1]; // Use an array to hold the error code
         try {
             m_objectStorageInterface.InitializeUpload();
+            m_restoreFailed = false;
             m_logger.error("inside DownloadBlkAndReconstructChunk fileName "+fileName +":::");
 
             File chunkFile = new File(fileName);
@@ -320,16 +322,21 @@ public class ObjectStorageBlockManager {
             blockDataMap.put("Block_1_100.blk", versionBytes);
 
             // 2. then get the data and blocks got read into a map
+            ArrayList<Thread> readThreads = new ArrayList<>();
             for(int i = 0; i < m_restoreThreadCount; i++) {
                 Thread readThread = new Thread(() -> this.ReadAndPushBlock(s3Key));
+                readThreads.add(readThread);
                 readThread.start();
             }
             Thread writeThread = new Thread(() -> this.GetAndWriteBlock(chunkFile, s3Key));
             writeThread.start();
 
+            for (Thread readThread : readThreads) {
+                readThread.join();
+            }
             writeThread.join();
 
-            status = true;
+            status = !m_restoreFailed;
 
         } catch (Exception e) {
             m_logger.error("Exception occured at Download block and Reconstruct chunk file::" + fileName + ":: Error :: " + e);
@@ -347,11 +354,15 @@ public class ObjectStorageBlockManager {
         try {
             while (!blockSeekPosQueue.isEmpty()) {
                 MySQLWrapper.BlockSeekPosDetails seekpos = blockSeekPosQueue.dequeue();
+                if (seekpos == null) {
+                    break; // queue drained by another reader thread
+                }
                 String blockKey = ConstructAndGetBlockFileKey(s3Key, seekpos.FileGUID, seekpos.FBID, seekpos.ICID, seekpos.SBID);
                 byte[] downloadedBytes = ReadDataFromChunk(blockKey, 0, 0, errDetails);
                 m_logger.error("inside DownloadBlkAndReconstructChunk blockKey " + blockKey + ":::");
                 if (downloadedBytes == null) {
                     m_logger.error("Readed Block data is empty hence returing null ::" + blockKey);
+                    m_restoreFailed = true;
                     return;
                 }else {
                     blockDataMap.put(blockKey, downloadedBytes);
@@ -361,6 +372,7 @@ public class ObjectStorageBlockManager {
             Thread.interrupted();
         } catch (Exception e){
             m_logger.error("Exception occured at ReadAndPushBlock ::" + s3Key + ":: Error :: " + e);
+            m_restoreFailed = true;
         }
     }
 
