@@ -31,6 +31,8 @@ public class ObjectStorageDataProcessor implements Runnable {
 	SGLogger							m_log4j;
 	
 	private final AtomicBoolean m_finalized = new AtomicBoolean(false);
+	
+	private boolean m_bFileProcessingFailed = false;
 
 	
 	private Lock m_oDBTransactionLock			= null;
@@ -77,6 +79,7 @@ public class ObjectStorageDataProcessor implements Runnable {
 	            }
 
 	        } catch (Exception a_Exception) {
+	        	m_bFileProcessingFailed = true;
 	        	a_Exception.printStackTrace();
 	        }
 	        
@@ -289,11 +292,18 @@ public class ObjectStorageDataProcessor implements Runnable {
 
 		if(m_oJsonValidator.isValidJson(l_strJsonData)){
 	        
+	        m_bFileProcessingFailed = false;
 	        ArrayList<MySQLWrapper.CloudUploadFileMaster> cloudUploadFileMasterList = m_oCloudUploadFileMasterParser.ParseCloudUploadFileMaster(l_strJsonData);
 	        
-	        CheckAndInsertIntoDB(cloudUploadFileMasterList);
+	        if(!m_bFileProcessingFailed) {
+	        	CheckAndInsertIntoDB(cloudUploadFileMasterList);
+	        }
 	        
-	        m_oMySQLWrapper.DeleteFile(a_strFileName);
+	        if(!m_bFileProcessingFailed) {
+	        	m_oMySQLWrapper.DeleteFile(a_strFileName);
+	        } else {
+	        	m_log4j.error("Failed to process the Json File, keeping it : " + a_strFileName);
+	        }
 		} else {
 			System.out.println("Invalid Json Content in the File : " + a_strFileName);
 			m_log4j.error("Invalid Json Content in the File : " + a_strFileName);
@@ -320,6 +330,7 @@ public class ObjectStorageDataProcessor implements Runnable {
 				
 				m_oMySQLWrapper.EndTransactionInMainDB();
 			} catch (Exception a_Exception) {
+				m_bFileProcessingFailed = true;
 				m_oMySQLWrapper.RollBackTransactionInMainDB();
 				a_Exception.printStackTrace();
 				m_log4j.error("Exception in CheckAndInsertIntoDB : " + a_Exception.getMessage());
