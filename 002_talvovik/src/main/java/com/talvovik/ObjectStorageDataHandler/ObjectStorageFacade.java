@@ -272,6 +272,7 @@ public class ObjectStorageFacade
 		} catch (Exception e) {
 			System.err.println("Failed to process task ID: " + task.taskId);
 			e.printStackTrace();
+			markTaskAsFailed(task.taskId);
 		}
 	}
 
@@ -446,6 +447,7 @@ public class ObjectStorageFacade
 				+ repoBasedUploadThreadMap.containsKey(globalRepoID));
 		if (repoBasedUploadThreadMap.containsKey(globalRepoID)) {
 			repoBasedUploadThreadMap.get(globalRepoID).objectStorageWrapper.lock.lock();
+			try {
 			ScheduleAndEntityDetails scheduleEntityDetails = repoBasedUploadThreadMap.get(globalRepoID)
 					.objectStorageWrapper.GetBackupScheduleDetailsFromMap(backupGroupID);
 			scheduleEntityDetails.Initialize(clientName, backupName, pluginType);
@@ -460,7 +462,9 @@ public class ObjectStorageFacade
 			mySQL.Finalize();
 			scheduleEntityDetails.PopulateExpirationDetailsMap(dirID, expirationTime, idValueOfMaxCFID);
 			repoBasedUploadThreadMap.get(globalRepoID).objectStorageWrapper.PopulateBackupScheduleDetailsMap(backupGroupID, scheduleEntityDetails);
+			} finally {
 			repoBasedUploadThreadMap.get(globalRepoID).objectStorageWrapper.lock.unlock();
+			}
 			m_log4j.info("BackupDetails populated in the map for backupGroupID::" + backupGroupID);
 		}
 	}
