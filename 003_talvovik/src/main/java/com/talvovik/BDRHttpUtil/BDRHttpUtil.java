@@ -39,7 +39,7 @@ public class BDRHttpUtil {
 		         String val = (String) jsnObj.getString(key);
 		         params.put(key, val);
 		    }
-			url = String.format(serverUrl);
+			url = serverUrl;
 			System.out.println("proxyName :"+proxyName);
 			logger.log(Level.INFO,"proxyName :"+proxyName);
 			//Call generic http communication utility with detailed parameters			 
@@ -76,7 +76,7 @@ public class BDRHttpUtil {
 		         System.out.printf("\n\n key %s", key);
 		         System.out.printf("\n\n val %s", val);
 		    }
-			url = String.format(serverUrl);
+			url = serverUrl;
 			System.out.println("proxyName :"+proxyName);
 			logger.log(Level.WARN,"proxyName :"+proxyName);
 			//Call generic http communication utility with detailed parameters			 
