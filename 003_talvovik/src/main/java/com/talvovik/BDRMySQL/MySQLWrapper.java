@@ -1355,7 +1355,10 @@ public class MySQLWrapper {
 		System.out.println("Removing entry ::" + delQuery + ":::" +chunkType);
 		PreparedStatement stmt = null;
 		try {
-			stmt = subShardDBConn.prepareStatement(delQuery);
+			if (tableName.equals("BLOCK_SEEK_POS"))
+				stmt = subShardDBConn.prepareStatement(delQuery);
+			else
+				stmt = shardDBConn.prepareStatement(delQuery);
 			int index = 1;
 			stmt.setInt(index++, sCFID);
 			stmt.executeUpdate();
@@ -1391,9 +1394,9 @@ public class MySQLWrapper {
 				rSet.close();
 				rSet = null;
 			}
-			if (stmt != null) {
-				stmt.close();
-				stmt = null;
+			if (getSeekPosPreparedStat != null) {
+				getSeekPosPreparedStat.close();
+				getSeekPosPreparedStat = null;
 			}
 			return SeekPosList;
 
@@ -1469,7 +1472,10 @@ public class MySQLWrapper {
 				preparedStatement = null;
 			}
 		} catch (SQLException ex) {
+			String error = "Error while updating new offsets in " + tableName + " :cFID:" + cFID + ":newSkPos:" + newSkPos + ":skPos:" + skPos + ":error" + ex.getMessage();
+			log4j.error(error);
 			ex.printStackTrace();
+			throw new RuntimeException(error);
 		}
 	}
 
@@ -3768,6 +3774,10 @@ public boolean IsImmutableStorageConfiguredForRepoID(int RepoID) {
 				int l_iDirId = rSet.getInt(1);
 				String l_strHostUuid = rSet.getString(2);
 				String l_strVmUuid = rSet.getString(3);
+				l_mHostUuidAndVmUUid = l_mDirIdAndVmDetails.get(l_iDirId);
+				if (l_mHostUuidAndVmUUid == null) {
+					l_mHostUuidAndVmUUid = new HashMap<String, String>();
+				}
 				l_mHostUuidAndVmUUid.put(l_strHostUuid, l_strVmUuid);
 				l_mDirIdAndVmDetails.put(l_iDirId, l_mHostUuidAndVmUUid);
 				log4j.info("<DiskInfo>STAGE-2::Got All DirectoryDetails::DirectoryId::"+l_iDirId+"::HostUuid::"+l_strHostUuid+"::VmUuid::"+l_strVmUuid);
