@@ -468,6 +468,8 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
     {
         boolean delStatus = false;
         Page<Blob> listBlobPrefix = ListBlobsUsingPrefix(storage, azureFileKey, delimiter, errDetails);
+        if (listBlobPrefix == null)
+            return delStatus;
         boolean hasNextPage = false;
         List<StorageBatchResult<Boolean>> results = new ArrayList<>();
         do{
@@ -499,6 +501,8 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
     {
         List<String> listArray = new ArrayList<>();
         Page<Blob> listBlobPrefix = ListBlobsUsingPrefix(storage, azureFileKey, delimiter, errDetails);
+        if (listBlobPrefix == null)
+            return listArray;
         System.out.println("Has next page for prefix:" + azureFileKey + "::" + listBlobPrefix.hasNextPage());
         boolean hasNextPage = false;
         do{
@@ -531,13 +535,16 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
             errDetails = SetErrorDetails(e.getMessage());
             e.printStackTrace();
         }
-        System.out.println("Has next page for prefix:" + azureFileKey + "::" + blobPage.hasNextPage());
+        if (blobPage != null)
+            System.out.println("Has next page for prefix:" + azureFileKey + "::" + blobPage.hasNextPage());
         return blobPage;
     }
 
     public ErrorDetails SetErrorDetails(String errorMsg)
     {
         ErrorDetails errDetails = new ErrorDetails();
+        if (errorMsg == null)
+            errorMsg = "";
         if (errorMsg.contains("unable to find valid certification path to requested target"))
         {
             //Network Error - Should be reattempted
