@@ -489,7 +489,7 @@ public class IamManagementClient {
         }
 
         //if this instance is AmazonS3Exception get the error xml
-        if (e instanceof AmazonS3Exception) {
+        else if (e instanceof AmazonS3Exception) {
             String errorXML = ((AmazonS3Exception) e).getErrorResponseXml();
             String errorCodeString = ((AmazonS3Exception) e).getErrorCode();
 
@@ -613,6 +613,9 @@ public class IamManagementClient {
     }
 
     public void SetErrorDetailsForClientException(String errorMsg, ErrorDetails errorDetails) {
+
+        if (errorMsg == null)
+            errorMsg = "";
 
         //"Connection refused"
         if (errorMsg.contains("Connection refused")) {
