@@ -4,13 +4,13 @@ import com.talvovik.BDRMySQL.MySQLWrapper;
 import com.talvovik.BDRMySQL.ScheduleAndEntityDetails;
 import com.talvovik.CloudLogger.CloudLogger;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 public class ObjectStorageFacade 
 {
 
-	static Map<Integer,ObjectStorageDataHandler> repoBasedUploadThreadMap = new HashMap<Integer,ObjectStorageDataHandler>();
+	static Map<Integer,ObjectStorageDataHandler> repoBasedUploadThreadMap = new ConcurrentHashMap<Integer,ObjectStorageDataHandler>();
 	
 	public void ObjectStorageUpload()
 	{
@@ -117,6 +117,8 @@ public class ObjectStorageFacade
 		if(repoBasedUploadThreadMap.containsKey(globalRepoID))
 		{
 			repoBasedUploadThreadMap.get(globalRepoID).objectStorageWrapper.lock.lock();
+			try
+			{
 			ScheduleAndEntityDetails scheduleEntityDetails = repoBasedUploadThreadMap.get(globalRepoID).objectStorageWrapper.GetBackupScheduleDetailsFromMap(backupGroupID);
 			scheduleEntityDetails.Initialize(clientName, backupName, pluginType);
 			if(pluginType==0)//WS
@@ -131,7 +133,11 @@ public class ObjectStorageFacade
 			int idValueOfMaxCFID = mySQL.GetIDValueForChunkFile(chunkFileName, backupGroupID);
 			scheduleEntityDetails.PopulateExpirationDetailsMap(dirID, expirationTime, idValueOfMaxCFID);
 			repoBasedUploadThreadMap.get(globalRepoID).objectStorageWrapper.PopulateBackupScheduleDetailsMap(backupGroupID,scheduleEntityDetails);
+			}
+			finally
+			{
 			repoBasedUploadThreadMap.get(globalRepoID).objectStorageWrapper.lock.unlock();
+			}
 			ObjectStorageWrapper.m_log4j.info("BackupDetails populated in the map for backupGroupID::"+backupGroupID);
 		}
 	}
