@@ -223,6 +223,11 @@ public class VacuumLogger
     {
 		System.out.println("Closing Log appender :repoID :" + this.repoID);
 		this.log4j.info("Closing Log appender :repoID :" + this.repoID);
+		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+		Configuration config = ctx.getConfiguration();
+		config.removeLogger("Repo_"+this.repoID);
+		ctx.updateLoggers();
+		appender.stop();
 		System.out.println("After Closing Log appender :repoID :" + this.repoID);
     }
 }
