@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -88,6 +91,54 @@ public class VacuumMySQLMongoTest
 		assertFalse(Files.exists(gone));
 		assertEquals(0, blocks.count(new BasicDBObject("cFID", 8)));
 		assertEquals(List.of(), Rows(conn, "select * from shard1.sg_chunk_file_master where chunk_file_id=8"));
+	}
+
+	// a backup directory map chunk: the deleted record goes, the live ones move up and their documents follow
+	@Test
+	void BackupDirectoryMapChunkIsVacuumed() throws Exception
+	{
+		Path repoRoot = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "repo");
+		SeedRepository(conn, repoRoot.toString(), 1);
+		Sql(conn, "INSERT INTO mongo_servers VALUES (1,'127.0.0.1')");
+		mongo.getDB("sgserver_10").getCollection("block_seek_pos").remove(new BasicDBObject());
+		DBCollection records = mongo.getDB("sgserver_10").getCollection("backup_directories_chunk_details");
+		records.remove(new BasicDBObject());
+		Path chunk = repoRoot.resolve("client1/bkp1/9.bdm");
+		Files.createDirectories(chunk.getParent());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[HEADER_SIZE]);
+		for(int i = 0; i < 3; i++)
+		{
+			records.insert(new BasicDBObject("cFID", 9).append("isDel", i == 1 ? 1 : 0).append("sPos", (double)out.size()));
+			out.write(DirectoryRecord(9, out.size(), "dir" + i));
+		}
+		Files.write(chunk, out.toByteArray());
+		Sql(conn, "INSERT INTO shard1.chunk_stat_info (chunk_file_id,repository_id,status) VALUES (9,2,0)",
+			"INSERT INTO shard1.sg_chunk_file_master VALUES (9,2,2,'" + chunk + "',2,0)");
+
+		StartVacuumProcess.main(new String[] {"2", "false"});
+
+		int recordSize = DirectoryRecord(9, 0, "dir0").length;
+		assertEquals(HEADER_SIZE + 2 * recordSize, Files.size(chunk));
+		List<Object> offsets = new ArrayList<>();
+		for(DBObject doc : records.find(new BasicDBObject("cFID", 9).append("isDel", new BasicDBObject("$ne", 1))).sort(new BasicDBObject("sPos", 1)))
+		{
+			offsets.add(((Number)doc.get("sPos")).intValue());
+		}
+		assertEquals(List.of(HEADER_SIZE, HEADER_SIZE + recordSize), offsets);
+		assertEquals(List.of(List.of(6)), Rows(conn, "select status from shard1.chunk_stat_info where chunk_file_id=9"));
+	}
+
+	// One record of a backup directory map chunk
+	static byte[] DirectoryRecord(int cfid, long seekPos, String dirName)
+	{
+		byte[] name = dirName.getBytes(StandardCharsets.US_ASCII);
+		ByteBuffer buf = ByteBuffer.allocate(57 + name.length).order(ByteOrder.LITTLE_ENDIAN);
+		buf.putInt(53 + name.length).putInt(5).putInt(10).putInt(1);   // metaDataLen, client, backup, full backup
+		buf.putInt(name.length).put(name).putInt(1).put((byte)0);       // directory name, ID, deleted flag
+		buf.putInt(0).putInt(0).putInt(0).putDouble(seekPos);          // delete version, statistics length, delete flag
+		buf.putInt(cfid).putInt(0).putInt(15);                         // chunk, client device, plugin
+		return buf.array();
 	}
 
 	@Test

@@ -244,6 +244,7 @@ public class VacuumChunk
             dbName = dbn;
         }
         
+        tempBlockInfoName   = "";
         boolean chunkFile = false;
         if(chunkName.contains(".sgcf")){
             String tempString = chunkName.substring(0, chunkName.indexOf(".sgcf"));
@@ -479,10 +480,7 @@ public class VacuumChunk
             long et = System.currentTimeMillis();
             queryTime += (et-st);
             
-            uniqueBlockCount    = 0;
-            uniqueBlockCount    = SeekPosList.size();
-             
-            processedUniqueBlockCount = 0 ;
+            uniqueBlockCount    += SeekPosList.size();
             
             while (itr.hasNext()) {
                 
@@ -526,6 +524,7 @@ public class VacuumChunk
                     seekPos = itr.next();
                     blockLength = 0;
                     status = DeserializeAndUpdateMetaData(seekPos);
+                    if(status) chunkFileValidblocksSize -= blockLength;
                 }
             }
         }
@@ -1167,6 +1166,7 @@ public class VacuumChunk
                     if(status) {
                         
                         SerializeBDMAndCopyToTempChunk();
+                        chunkFileValidblocksSize += blockLength;
                         UpdateBDMSeekPos ();
                     }
                 }
@@ -1187,6 +1187,7 @@ public class VacuumChunk
                     if(status) {
                         
                         SerializeFBMAndCopyToTempChunk();
+                        chunkFileValidblocksSize += blockLength;
                         UpdateFBMSeekPos ();
                     }
                 }
@@ -1819,6 +1820,8 @@ public class VacuumChunk
                     {
                         log4j.info("RollBack Transaction:"+cFID);
                         mySQLTransObj.RollBackTransaction();
+                        log4j.error("Error while applying flat file updates for cFID:" + cFID + ":error:" + e.getMessage());
+                        break;
                     }
                     
                 }
@@ -2120,6 +2123,9 @@ public class VacuumChunk
         } catch (IOException e) {
             
             e.printStackTrace();
+            String error = "Error while reading data from cFID:"+cFID+":error:"+e.getMessage();
+            log4j.error(error);
+            throw new RuntimeException(error);
         }
     }
     
