@@ -51,9 +51,23 @@ public class VacuumMySQLMongoTest
 	@Test
 	void VacuumCompactsChunkAndUpdatesItsBlockDocuments() throws Exception
 	{
+		AssertVacuumCompactsChunk();
+	}
+
+	// a host-level backup (plugin 0, backup type 0) keeps its block documents in MongoDB too
+	@Test
+	void HostLevelBackupIsVacuumed() throws Exception
+	{
+		AssertVacuumCompactsChunk("UPDATE backup_group_details SET backup_plugin_type=0, backup_type=0");
+	}
+
+	// Vacuums repository 2 after the seeding and the given statements: chunk 7 compacted, chunk 8 removed
+	void AssertVacuumCompactsChunk(String... settings) throws Exception
+	{
 		Path repoRoot = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "repo");
 		Path chunkDir = repoRoot.resolve("client1/bkp1");
 		SeedRepository(conn, repoRoot.toString(), 1);
+		Sql(conn, settings);
 		Sql(conn, "INSERT INTO mongo_servers VALUES (1,'127.0.0.1')");
 		DBCollection blocks = mongo.getDB("sgserver_10").getCollection("block_seek_pos");
 		blocks.remove(new BasicDBObject());

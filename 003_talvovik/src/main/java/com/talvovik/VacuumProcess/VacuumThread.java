@@ -344,7 +344,7 @@ public class VacuumThread
 		System.out.println("Plugin Type ::"+pluginType +" ::BackupType ::"+backupType +":Sharding info:"+DBShardingOnChunkFileAndData+"::"+isDiskLevelDB+":isHostLevelDB:"+isHostLevelDB+":clientName:"+clientName+":storeGridID:"+storeGridID);
 		log4j.info("<STAGE-2> BackupDetails-> bckupName::" + bckupName + "clientName::" +clientName +":storeGridID:"+storeGridID+" :Plugin Type ::"+pluginType +" ::BackupType ::"+backupType +":Sharding info:"+DBShardingOnChunkFileAndData+"::"+isDiskLevelDB+":isHostLevelDB:"+isHostLevelDB);
 		cFIDnPath=null;
-		if (DBShardingOnChunkFileAndData != 1 && isHostLevelDB != 1) 
+		if ((DBShardingOnChunkFileAndData != 1 && isHostLevelDB != 1) || dbType == 1 || Backupdb_type == 2) 
 		{
 			//Get List of CFIDREs and path to vacuum
 			log4j.info("Debug::replEnabledStatus ::"+replEnabledStatus+"::repoID::"+repoID);
@@ -925,6 +925,7 @@ public class VacuumThread
 		for (int iter = 0;iter < NO_OF_DEPENDENT_FILE_FOR_CHUNK;++iter)
 		{
 			String chunkNameToDownload = "";
+			downloadStatus = false;
 			
 			if ( iter == BLOCK_INFO_FILE )
 				chunkNameToDownload = GetBlockInfoFileNameFromChunkFileName (chunkNameAsReference[0]);
@@ -1022,6 +1023,11 @@ public class VacuumThread
 										
 					s3DownloadPath = chunkFileName;
 				}
+			}
+			else
+			{
+				s3ChunkName = GetS3ChunkFileName (chunkFileName);
+				s3DownloadPath = chunkFileName;
 			}	
 		}
 		else
@@ -1301,6 +1307,12 @@ public class VacuumThread
 			{
 				String dbName = mySQL.GetDBNameForBlock(backupGroupID);
 				String mongoIDs = dbName;
+				if(dbType == 1 || Backupdb_type ==2)
+				{
+					mongoDB = new MongoDBWrapper();
+					mongoDB.Initialize();
+					mongoDB.SetDBandCollectionName(dbName, "block_seek_pos");
+				}
 				int status = 0;
 				status = mySQL.GetVacuumStatus(cFID);
 					if (status == 6 || status == 3)
