@@ -467,6 +467,8 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
 	public boolean DeleteFilesUsingPrefix(String a_s3FileKey, String delimiter, ErrorDetails errDetails) {
 		boolean delStatus = false;
 		Page<Blob> listBlobPrefix = ListBlobsUsingPrefix(storage,a_s3FileKey,delimiter,errDetails);
+		if(listBlobPrefix == null)
+			return delStatus;
 		boolean hasNextPage = false;
 		List<StorageBatchResult<Boolean>> results = new ArrayList<>();
 		// Each page of matching blobs is deleted in one batch request
@@ -495,6 +497,8 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
 	public List<String> ListFilesUsingPrefix(String a_s3FileKey, String marker, String delimiter, int max_keys, int limit, ErrorDetails errDetails) {
 		List<String> listArray = new ArrayList<>();
 		Page<Blob> listBlobPrefix = ListBlobsUsingPrefix(storage,a_s3FileKey,delimiter,errDetails);
+		if(listBlobPrefix == null)
+			return listArray;
 		System.out.println("Has next page for prefix:" + a_s3FileKey + "::" + listBlobPrefix.hasNextPage());
 		boolean hasNextPage = false;
 		do {
@@ -522,12 +526,15 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
 			errDetails = SetErrorDetails(e.getMessage());
 			e.printStackTrace();
 		}
-		System.out.println("Has next page for prefix:" + a_s3FileKey + "::" + blobPage.hasNextPage());
+		if(blobPage != null)
+			System.out.println("Has next page for prefix:" + a_s3FileKey + "::" + blobPage.hasNextPage());
 		return blobPage;
 	}
 
 	public ErrorDetails SetErrorDetails(String errorMsg){
 		ErrorDetails errDetails = new ErrorDetails();
+		if(errorMsg == null)
+			errorMsg = "";
 		if(errorMsg.contains("unable to find valid certification path to requested target")) {
 			errDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
 			errDetails.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
