@@ -504,7 +504,7 @@ public class IamManagementClient {
 
 				m_log4j.error("Error message received while " + processInWhichExceptionIsThrown + ":"+m_bucketName+":in S3Exception:"+errorXML);
 
-				SetErrorDetailsForS3Exception(errorXML, errorCodeString, errDetails);
+				SetErrorDetailsForServiceException(errorCodeString, errDetails);
 
 				e.printStackTrace();
 			} else if (e instanceof SdkServiceException) {
@@ -615,6 +615,8 @@ public class IamManagementClient {
 		}
 
 		public void SetErrorDetailsForClientException(String errorMsg, ErrorDetails errorDetails) {
+			if (errorMsg == null)
+				errorMsg = "";
 			if (errorMsg.contains("Connection refused")) {
 				errorDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
 				errorDetails.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
