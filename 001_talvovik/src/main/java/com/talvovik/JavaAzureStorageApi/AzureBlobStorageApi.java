@@ -787,6 +787,8 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
     public ErrorDetails SetErrorDetails(String errorMsg)
     {
         ErrorDetails errDetails = new ErrorDetails();
+        if(errorMsg == null)
+            errorMsg = "";
         if(errorMsg.contains("unable to find valid certification path to requested target"))
         {
             errDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
