@@ -221,6 +221,8 @@ public class VacuumLogger
 
 	public void CloseAppender()
     {
+		if(this.log4j == null)
+			return;
 		System.out.println("Closing Log appender :repoID :" + this.repoID);
 		this.log4j.info("Closing Log appender :repoID :" + this.repoID);
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);

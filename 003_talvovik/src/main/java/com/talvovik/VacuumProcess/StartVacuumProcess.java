@@ -72,8 +72,16 @@ public class StartVacuumProcess
 		}
 		catch(Throwable t)
 		{
-			log4j.error("$$$ Exeception thrown while checking ImmutabilityEnabledStatus for RepoID : " + repoID + ":Message:" + t.getMessage());
-			log4j.error("$$$StackTraceof the ERROR: " + t);
+			if(log4j != null)
+			{
+				log4j.error("$$$ Exeception thrown while checking ImmutabilityEnabledStatus for RepoID : " + repoID + ":Message:" + t.getMessage());
+				log4j.error("$$$StackTraceof the ERROR: " + t);
+			}
+			else
+			{
+				t.printStackTrace();
+				System.out.println("$$$ Exeception thrown while checking ImmutabilityEnabledStatus for RepoID : " + repoID + ":Message:" + t.getMessage());
+			}
 		}
 		finally
 		{
@@ -115,8 +123,16 @@ public class StartVacuumProcess
 		}
 		catch(Throwable t)
 		{
-			log4j.error("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
-			log4j.error("$$$StackTraceof the ERROR: " + t);
+			if(log4j != null)
+			{
+				log4j.error("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
+				log4j.error("$$$StackTraceof the ERROR: " + t);
+			}
+			else
+			{
+				t.printStackTrace();
+				System.out.println("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
+			}
 		}
 		finally
 		{
@@ -185,8 +201,16 @@ public class StartVacuumProcess
 		}
 		catch(Throwable t)
 		{
-			log4j.error("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
-			log4j.error("$$$StackTraceof the ERROR: " + t);
+			if(log4j != null)
+			{
+				log4j.error("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
+				log4j.error("$$$StackTraceof the ERROR: " + t);
+			}
+			else
+			{
+				t.printStackTrace();
+				System.out.println("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
+			}
 		}
 		finally
 		{
