@@ -72,16 +72,7 @@ public class StartVacuumProcess
 		}
 		catch(Throwable t)
 		{
-			if(log4j != null)
-			{
-				log4j.error("$$$ Exeception thrown while checking ImmutabilityEnabledStatus for RepoID : " + repoID + ":Message:" + t.getMessage());
-				log4j.error("$$$StackTraceof the ERROR: " + t);
-			}
-			else
-			{
-				t.printStackTrace();
-				System.out.println("$$$ Exeception thrown while checking ImmutabilityEnabledStatus for RepoID : " + repoID + ":Message:" + t.getMessage());
-			}
+			LogError("$$$ Exeception thrown while checking ImmutabilityEnabledStatus for RepoID : " + repoID + ":Message:" + t.getMessage(), t);
 		}
 		finally
 		{
@@ -123,16 +114,7 @@ public class StartVacuumProcess
 		}
 		catch(Throwable t)
 		{
-			if(log4j != null)
-			{
-				log4j.error("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
-				log4j.error("$$$StackTraceof the ERROR: " + t);
-			}
-			else
-			{
-				t.printStackTrace();
-				System.out.println("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
-			}
+			LogError("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage(), t);
 		}
 		finally
 		{
@@ -145,6 +127,21 @@ public class StartVacuumProcess
 		}		
 	}
 	
+	// Logs a failure of the vacuum; when the logger could not be made, to the console
+	void LogError(String message, Throwable t)
+	{
+		if(log4j != null)
+		{
+			log4j.error(message);
+			log4j.error("$$$StackTraceof the ERROR: " + t);
+		}
+		else
+		{
+			t.printStackTrace();
+			System.out.println(message);
+		}
+	}
+
 	public void CompareFullBackups()
 	{
 		VacuumLogger vacuumLogger = new VacuumLogger();
@@ -201,16 +198,7 @@ public class StartVacuumProcess
 		}
 		catch(Throwable t)
 		{
-			if(log4j != null)
-			{
-				log4j.error("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
-				log4j.error("$$$StackTraceof the ERROR: " + t);
-			}
-			else
-			{
-				t.printStackTrace();
-				System.out.println("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage());
-			}
+			LogError("$$$ Exeception thrown while running vacuum for RepoID : " + repoID + ":Message:" + t.getMessage(), t);
 		}
 		finally
 		{
