@@ -1742,6 +1742,9 @@ public class MySQLWrapper {
             if (repoType == 2) {
                 query = "select DISTINCT(CFID) from BLOCK_SEEK_POS where ISDEL=1 and FBID in (";
                 fullBackupIDs = GetFullBackupsUnderCurrentRotatedRepoVolume();
+                if (fullBackupIDs.isEmpty()) {
+                    return chunkFileList;  // no full backup on this volume, so nothing here to prune
+                }
                 for (int i = 0; i < fullBackupIDs.size(); i++) {
                     if (addComma) {
                         query += ", ?";

@@ -101,6 +101,28 @@ public class VacuumLocalRepositoryTest
 		AssertCompacted(9, chunk, sizes, deleted);
 	}
 
+	// A rotated repository whose current volume holds no full backup: its interrupted chunk is still vacuumed
+	@Test
+	void RotatedVolumeWithoutFullBackupsVacuumsInterruptedChunk() throws Exception
+	{
+		ClearPg(conn);
+		repoRoot = repoRoot.resolve("sgstorage");
+		chunkDir = repoRoot.resolve("client1/bkp1");
+		SeedRepository(conn, repoRoot.toString(), 2);
+		int[] sizes = {1000, 2000, 3000};
+		boolean[] deleted = {false, true, false};
+		Path chunk = chunkDir.resolve("7.sgcf");
+		SeedChunk(conn, 7, chunk, sizes, deleted);
+		// a rotated repository keeps chunk paths relative to its drive
+		Sql(conn, "INSERT INTO sg_repository_path_details VALUES (2,'" + repoRoot + "')",
+			"update shard1.sg_chunk_file_master set chunk_file_path='sgstorage/client1/bkp1/7.sgcf'",
+			"update shard1.chunk_stat_info set status=3 where chunk_file_id=7");
+
+		StartVacuumProcess.main(new String[] {"2", "false"});
+
+		AssertCompacted(7, chunk, sizes, deleted);
+	}
+
 	@Test
 	void VembuProSkipsRepositoryThatIsNeitherOwnStorageNorImmutable() throws Exception
 	{

@@ -1827,6 +1827,11 @@ public class MySQLWrapper
 				 
 				 log4j.info("fullBkpIdsInCurrentDrive:::"+fullBkpIdsInCurDrive);
 				 
+				 if(fullBkpIdsInCurDrive.length() == 0)
+				 {
+					 return chunkFileList;  //No full backup on this volume, so nothing here to prune
+				 }
+				 
 				//Modifying query to include only fullbackup ids present in this repository.
 				query = "select DISTINCT(CFID) from BLOCK_SEEK_POS where ISDEL=1 and FBID in ("+fullBkpIdsInCurDrive.toString()+")";
 			 }
