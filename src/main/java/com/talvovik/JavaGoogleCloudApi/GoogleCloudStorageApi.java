@@ -321,14 +321,14 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
 					System.out.println("###### Reattempting File for getting FileSize ###### ::: " + a_s3FileKey + ":: due to error ::" + e.getMessage());
 					m_log4j.error("###### Reattempting File for getting FileSize ###### ::: " + a_s3FileKey + ":: due to error ::" + e.getMessage());
 					reAttempt++;
-					errDetails = SetErrorDetails(e.getMessage());
+					errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
 				}
 			}
 		}
 		catch (Exception e) {
 			System.out.println("Failed to get file size for" + a_s3FileKey + "::errMsg::" + e.getMessage());
 			m_log4j.error("Failed to get file size for" + a_s3FileKey + "::errMsg::" + e.getMessage());
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
 		}
 		return fileSize;
 
@@ -426,7 +426,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
 			System.out.println("Error thrown while getting Blob size::" + e.getMessage());
 			m_log4j.error("Error thrown while getting Blob size::" + e.getMessage());
 			e.printStackTrace();
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
 		}
 		m_log4j.info("Size of the blob " +  a_s3FileKey + "::" + fileSize, new Object[] {});
 		return fileSize;
@@ -444,7 +444,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
 			System.out.println("Error thrown while deleting blob::" + e.getMessage());
 			m_log4j.error("Error thrown while deleting blob " +  a_s3FileKey + "::" + e.getMessage());
 			e.printStackTrace();
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
 		}
 		long endTime = System.currentTimeMillis();
 		m_log4j.info("Time taken for getting DeleteBlob::" + (endTime-startTime) + "::delStatus::" + delStatus, new Object[] {});
@@ -455,7 +455,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
 		}catch(Exception e) {
 			m_log4j.error("Error thrown while checking if blob exists::" + e.getMessage());
 			e.printStackTrace();
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
 		}
 		endTime = System.currentTimeMillis();
 		m_log4j.info("Time taken for getting Exists status of blob after deleting it::" + (endTime-startTime), new Object[] {});
@@ -523,7 +523,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
 		}catch(Exception e) {
 			System.out.println("Error thrown while Getting blobs using prefix::" + a_s3FileKey + "::" + e.getMessage());
 			m_log4j.error("Error thrown while Getting blobs using prefix::" + a_s3FileKey + "::" + e.getMessage());
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
 			e.printStackTrace();
 		}
 		if(blobPage != null)

@@ -2659,7 +2659,7 @@ public class S3Api implements ObjectStorageInterface {
 				break;
 			} catch(Exception exp) 
 			{
-				errDetails = ProcessException(exp, " while downloading using GetObject");
+				errDetails.CopyErrorDetails(ProcessException(exp, " while downloading using GetObject"));
 				reAttempt++;
 				continue;
 			}

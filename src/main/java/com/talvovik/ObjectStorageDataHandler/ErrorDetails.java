@@ -20,4 +20,12 @@ public class ErrorDetails {
         handlingMethod = -1;
         detailedErrorMessage = "";
     }
+
+    // Fills this object, which a caller handed in, with the details of another
+    public void CopyErrorDetails(ErrorDetails errDetails) {
+        errorCode = errDetails.errorCode;
+        errorMessage = errDetails.errorMessage;
+        handlingMethod = errDetails.handlingMethod;
+        detailedErrorMessage = errDetails.detailedErrorMessage;
+    }
 }

@@ -34,6 +34,11 @@ public class GcsUploadServiceTest
 		WaitFor(conn, "select * from cloud_upload_file_master", List.of());
 		assertEquals("to gcs", new String(gcs.readAllBytes(BlobId.of("upload-service", "SG-LOCAL/gcs/g.txt"))));
 		assertFalse(Files.exists(file));
+
+		// the error of a size lookup that fails reaches the reply
+		ObjectStorageWrapper wrapper = new ObjectStorageWrapper(15);
+		wrapper.SetRepositoryType(15, false);
+		assertTrue(wrapper.GetFileSize("SG-LOCAL/gcs/missing.txt").contains("ErrorCode = '" + ErrorCodes.GENERIC_ERROR_CODE.geterrorCode() + "'"));
 		conn.close();
 	}
 }

@@ -120,7 +120,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
                     System.out.println("###### Reattempting File for getting FileSize ###### ::: " + googleCloudFileKey + ":: due to error ::" + e.getMessage());
                     m_log4j.error("###### Reattempting File for getting FileSize ###### ::: " + googleCloudFileKey + ":: due to error ::" + e.getMessage());
                     reAttempt = reAttempt + 1;
-                    errDetails = SetErrorDetails(e.getMessage());
+                    errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
                 }
             }
         }
@@ -128,7 +128,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
         {
             System.out.println("Failed to get file size for" + googleCloudFileKey + "::errMsg::" + e.getMessage());
             m_log4j.error("Failed to get file size for" + googleCloudFileKey + "::errMsg::" + e.getMessage());
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
         }
 
         return fileSize;
@@ -416,7 +416,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
             System.out.println("Error thrown while getting Blob size::" + e.getMessage());
             m_log4j.error("Error thrown while getting Blob size::" + e.getMessage());
             e.printStackTrace();
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
         }
 
         m_log4j.info("Size of the blob " + azureFileKey + "::"+  fileSize);
@@ -440,7 +440,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
             System.out.println("Error thrown while deleting blob::" + e.getMessage());
             m_log4j.error("Error thrown while deleting blob " + azureFileKey + "::"+  e.getMessage());
             e.printStackTrace();
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
         }
         long endTime = System.currentTimeMillis();
         m_log4j.info("Time taken for getting DeleteBlob::" + (endTime - startTime) + "::delStatus::" + delStatus);
@@ -455,7 +455,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
         {
             m_log4j.error("Error thrown while checking if blob exists::" + e.getMessage());
             e.printStackTrace();
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
         }
         endTime = System.currentTimeMillis();
         m_log4j.info("Time taken for getting Exists status of blob after deleting it::" + (endTime - startTime));
@@ -532,7 +532,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface {
         {
             System.out.println("Error thrown while Getting blobs using prefix::" + azureFileKey + "::" + e.getMessage());
             m_log4j.error("Error thrown while Getting blobs using prefix::" + azureFileKey + "::"+  e.getMessage());
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
             e.printStackTrace();
         }
         if (blobPage != null)
