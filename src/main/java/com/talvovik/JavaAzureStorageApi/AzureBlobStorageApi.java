@@ -177,6 +177,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
                 } catch (BlobStorageException blobExcp) {
                     m_log4j.error("Error thrown while initializing BlobServiceClient in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
                     reAttempt++;
+                    errDetails.CopyErrorDetails(SetErrorDetails(blobExcp.getErrorCode()));
                 } catch (ResourceExistsException resExcp) {
                     m_log4j.error("Error thrown while initializing BlobServiceClient in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
                     reAttempt++;
@@ -190,7 +191,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
                     System.out.println("###### Reattempting File for getting FileSize ###### ::: "+ azureFileKey +":: due to error ::"+ e.getMessage());
                     m_log4j.error("###### Reattempting File for getting FileSize ###### ::: "+ azureFileKey +":: due to error ::"+ e.getMessage());
                     reAttempt++;
-                    errDetails = SetErrorDetails(e.getMessage());
+                    errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
                 }
             }
         }
@@ -205,7 +206,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
         } catch (Exception e){
             System.out.println("Failed to get file size for"+azureFileKey+"::errMsg::"+e.getMessage());
             m_log4j.error("Failed to get file size for"+azureFileKey+"::errMsg::"+e.getMessage());
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
         }
 
         return fileSize;
@@ -528,7 +529,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             isExists = blobContainer.getBlobClient(azureFileKey).exists();
         } catch (BlobStorageException blobExcp) {
             m_log4j.error("Error thrown while checking file exists in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+            errDetails.CopyErrorDetails(SetErrorDetails(blobExcp.getErrorCode()));
         } catch (ResourceExistsException resExcp) {
             m_log4j.error("Error thrown while checking file exists in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
         } catch (HttpResponseException httpExp){
@@ -537,7 +538,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             m_log4j.error("Error thrown while checking file exists in AzureException::"+azExp.getMessage()+"::"+azExp.hashCode());
         } catch (Exception ex){
             m_log4j.error("Error thrown while checking file exists::"+azureFileKey+"::error::"+ex.getMessage());
-            errDetails = SetErrorDetails(ex.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(ex.getMessage()));
         }
         long endTime = System.currentTimeMillis();
         System.out.println("Time taken for getting BlobExists::"+(endTime-startTime));
@@ -594,7 +595,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             fileSize = GetBlobSize(azureFileKey, errDetails);
         } catch (BlobStorageException blobExcp) {
             m_log4j.error("Error thrown while getting Blob size "+azureFileKey+" in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+            errDetails.CopyErrorDetails(SetErrorDetails(blobExcp.getErrorCode()));
         } catch (ResourceExistsException resExcp) {
             m_log4j.error("Error thrown while getting Blob size "+azureFileKey+" in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
         } catch (HttpResponseException httpExp){
@@ -605,7 +606,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             System.out.println("Error thrown while getting Blob size::"+e.getMessage());
             m_log4j.error("Error thrown while getting Blob size::"+e.getMessage());
             e.printStackTrace();
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
         }
         m_log4j.info("Size of the blob "+azureFileKey+"::"+fileSize);
         return fileSize;
@@ -624,7 +625,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             delStatus = true;
         } catch (BlobStorageException blobExcp) {
             m_log4j.error("Error thrown while deleting blob "+azureFileKey+" in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+            errDetails.CopyErrorDetails(SetErrorDetails(blobExcp.getErrorCode()));
         } catch (ResourceExistsException resExcp) {
             m_log4j.error("Error thrown while deleting blob "+azureFileKey+" in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
         } catch (HttpResponseException httpExp){
@@ -635,7 +636,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             System.out.println("Error thrown while deleting blob::"+e.getMessage());
             m_log4j.error("Error thrown while deleting blob "+azureFileKey+"::"+e.getMessage());
             e.printStackTrace();
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
         }
         long endTime = System.currentTimeMillis();
         m_log4j.info("Time taken for getting DeleteBlob::"+(endTime - startTime)+"::delStatus::"+delStatus);
@@ -647,7 +648,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             existsStatus = blob.exists();
         } catch (BlobStorageException blobExcp) {
             m_log4j.error("Error thrown while checking if blob "+azureFileKey+" exists in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+            errDetails.CopyErrorDetails(SetErrorDetails(blobExcp.getErrorCode()));
         } catch (ResourceExistsException resExcp) {
             m_log4j.error("Error thrown while checking if blob "+azureFileKey+" exists in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
         } catch (HttpResponseException httpExp){
@@ -657,7 +658,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
         } catch (Exception e) {
             m_log4j.error("Error thrown while checking if blob exists::"+e.getMessage());
             e.printStackTrace();
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
         }
         endTime = System.currentTimeMillis();
         m_log4j.info("Time taken for getting Exists status of blob after deleting it::"+(endTime - startTime));
@@ -669,10 +670,13 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
     public boolean DeleteFilesUsingPrefix(String azureFileKey, String delimiter, ErrorDetails errDetails)
     {
         boolean delStatus = false;
+        int blobCount = 0;
+        int delCount = 0;
         BlobContainerClient containerClient = GetBlobContainerClient();
         PagedIterable<BlobItem> listBlobPrefix = ListBlobsUsingPrefix(containerClient, azureFileKey, 1000, errDetails);
         for(BlobItem blobItem: listBlobPrefix)
         {
+            blobCount++;
             String blobName = blobItem.getName();
             System.out.println("Blob Name::"+blobName);
             BlobClient blobClient = containerClient.getBlobClient(blobName);
@@ -680,10 +684,11 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             try 
             {
                 blobClient.delete();
+                delCount++;
                 delStatus = true;
             } catch (BlobStorageException blobExcp) {
                 m_log4j.error("Error thrown while deleting blob::"+blobName+": in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-                errDetails = SetErrorDetails(blobExcp.getErrorCode());
+                errDetails.CopyErrorDetails(SetErrorDetails(blobExcp.getErrorCode()));
             } catch (ResourceExistsException resExcp) {
                 m_log4j.error("Error thrown while deleting blob::"+blobName+": in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
             } catch (HttpResponseException httpExp){
@@ -693,14 +698,15 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             } catch (Exception e) {
                 System.out.println("Error thrown while deleting blob::"+blobName+"::"+e.getMessage());
                 e.printStackTrace();
-                errDetails = SetErrorDetails(e.getMessage());
+                errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
             }
             long endTime = System.currentTimeMillis();
             System.out.println("Time taken for getting delete status of blob after deleting it::"+(endTime - startTime));
             m_log4j.info("Time taken for getting delete status of blob after deleting it::"+(endTime - startTime));
             
         }
-        return delStatus;
+        // Success only when every listed blob was deleted
+        return delStatus && delCount == blobCount;
     }
 
     @Override
@@ -729,7 +735,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
             listBlobPrefix = containerClient.listBlobs(listOption, Duration.ofMillis(5000));
         } catch (BlobStorageException blobExcp) {
             m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+":in BlobStorageException::"+ blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-            errDetails = SetErrorDetails(blobExcp.getErrorCode());
+            errDetails.CopyErrorDetails(SetErrorDetails(blobExcp.getErrorCode()));
         } catch (ResourceExistsException resExcp) {
             m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+": in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
         } catch (HttpResponseException httpExp){
@@ -739,7 +745,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface
         } catch (Exception e) {
             System.out.println("Error thrown while Getting blobs using prefix::"+azureFileKey+"::"+e.getMessage());
             m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+"::"+e.getMessage());
-            errDetails = SetErrorDetails(e.getMessage());
+            errDetails.CopyErrorDetails(SetErrorDetails(e.getMessage()));
             e.printStackTrace();
         }
         m_log4j.info("Count of files using the prefix::"+azureFileKey+"::"+listBlobPrefix.stream().count());
