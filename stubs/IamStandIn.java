@@ -1,7 +1,8 @@
 // Stand-in for AWS IAM: a small server for the IAM Query API calls IamManagementClient makes
-// (GetUser, CreateRole, CreatePolicy, AttachRolePolicy, CreateUser, AttachUserPolicy,
-// CreateAccessKey). Users, access keys, roles, policies and attachments are kept in memory; the
-// caller is known by the access key in its request signature. No AWS service is contacted.
+// (GetUser, CreateRole, CreatePolicy, Attach/DetachRolePolicy, CreateUser, Attach/DetachUserPolicy,
+// CreateAccessKey, DeletePolicy, DeleteRole). Users, access keys, roles, policies and attachments are
+// kept in memory; the caller is known by the access key in its request signature. No AWS service is
+// contacted.
 //
 //   java stubs/IamStandIn.java <port> <accessKey>:<userName> ...     (account 123456789012)
 import com.sun.net.httpserver.HttpExchange;
@@ -116,8 +117,10 @@ public class IamStandIn
 			}
 			case "AttachRolePolicy":
 			case "AttachUserPolicy":
+			case "DetachRolePolicy":
+			case "DetachUserPolicy":
 			{
-				boolean toRole = action.equals("AttachRolePolicy");
+				boolean toRole = action.endsWith("RolePolicy");
 				String name = toRole ? form.get("RoleName") : form.get("UserName");
 				if(!(toRole ? roles : users).contains(name))
 				{
@@ -127,9 +130,39 @@ public class IamStandIn
 				{
 					return NoSuchEntity("policy", form.get("PolicyArn"));
 				}
-				attachments.add((toRole ? "role/" : "user/") + name + "=" + form.get("PolicyArn"));
-				return new String[] {"200", "<" + action + "Response xmlns=\"https://iam.amazonaws.com/doc/2010-05-08/\"><ResponseMetadata><RequestId>"
-					+ UUID.randomUUID() + "</RequestId></ResponseMetadata></" + action + "Response>"};
+				String attachment = (toRole ? "role/" : "user/") + name + "=" + form.get("PolicyArn");
+				if(action.startsWith("Attach"))
+				{
+					attachments.add(attachment);
+				}
+				else if(!attachments.remove(attachment))
+				{
+					return NoSuchEntity("attached policy", form.get("PolicyArn"));
+				}
+				return Empty(action);
+			}
+			case "DeletePolicy":
+			case "DeleteRole":
+			{
+				boolean isRole = action.equals("DeleteRole");
+				String name = isRole ? form.get("RoleName") : form.get("PolicyArn");
+				if(!(isRole ? roles.contains(name) : policies.containsKey(name)))
+				{
+					return NoSuchEntity(isRole ? "role" : "policy", name);
+				}
+				if(attachments.stream().anyMatch(a -> isRole ? a.startsWith("role/" + name + "=") : a.endsWith("=" + name)))
+				{
+					return Error(409, "DeleteConflict", "Cannot delete entity, must detach all policies first.");
+				}
+				if(isRole)
+				{
+					roles.remove(name);
+				}
+				else
+				{
+					policies.remove(name);
+				}
+				return Empty(action);
 			}
 			case "CreateAccessKey":
 			{
@@ -169,6 +202,12 @@ public class IamStandIn
 	{
 		return new String[] {"200", "<" + action + "Response xmlns=\"https://iam.amazonaws.com/doc/2010-05-08/\"><" + action + "Result>" + result + "</" + action
 			+ "Result><ResponseMetadata><RequestId>" + UUID.randomUUID() + "</RequestId></ResponseMetadata></" + action + "Response>"};
+	}
+
+	static String[] Empty(String action)
+	{
+		return new String[] {"200", "<" + action + "Response xmlns=\"https://iam.amazonaws.com/doc/2010-05-08/\"><ResponseMetadata><RequestId>"
+			+ UUID.randomUUID() + "</RequestId></ResponseMetadata></" + action + "Response>"};
 	}
 
 	static String[] NoSuchEntity(String kind, String name)

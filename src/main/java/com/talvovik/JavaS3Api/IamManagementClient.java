@@ -41,6 +41,10 @@ import software.amazon.awssdk.services.iam.model.CreateRoleRequest;
 import software.amazon.awssdk.services.iam.model.CreateRoleResponse;
 import software.amazon.awssdk.services.iam.model.CreateUserRequest;
 import software.amazon.awssdk.services.iam.model.CreateUserResponse;
+import software.amazon.awssdk.services.iam.model.DeletePolicyRequest;
+import software.amazon.awssdk.services.iam.model.DeleteRoleRequest;
+import software.amazon.awssdk.services.iam.model.DetachRolePolicyRequest;
+import software.amazon.awssdk.services.iam.model.DetachUserPolicyRequest;
 import software.amazon.awssdk.services.iam.model.GetUserRequest;
 import software.amazon.awssdk.services.iam.model.GetUserResponse;
 import software.amazon.awssdk.services.iam.model.IamException;
@@ -373,6 +377,37 @@ public class IamManagementClient {
 		return attachStatus;
 	}
 	
+	/*
+	 * This function removes the policy and the role this client created: the policy is detached from
+	 * the user and the role, then the policy and the role are deleted.
+	 */
+	public void DeleteRoleAndPolicy() {
+		if(!m_iamPolicyARN.isEmpty()) {
+			try {
+				m_iamClient.detachUserPolicy(DetachUserPolicyRequest.builder().userName(m_userName).policyArn(m_iamPolicyARN).build());
+			}catch(Exception ex) {
+				m_log4j.error("Exception thrown while detaching Policy from User::"+ex.getMessage());
+			}
+			try {
+				m_iamClient.detachRolePolicy(DetachRolePolicyRequest.builder().roleName(m_roleName).policyArn(m_iamPolicyARN).build());
+			}catch(Exception ex) {
+				m_log4j.error("Exception thrown while detaching Policy from Role::"+ex.getMessage());
+			}
+			try {
+				m_iamClient.deletePolicy(DeletePolicyRequest.builder().policyArn(m_iamPolicyARN).build());
+			}catch(Exception ex) {
+				m_log4j.error("Exception thrown while deleting Policy::"+ex.getMessage());
+			}
+		}
+		if(!m_roleName.isEmpty()) {
+			try {
+				m_iamClient.deleteRole(DeleteRoleRequest.builder().roleName(m_roleName).build());
+			}catch(Exception ex) {
+				m_log4j.error("Exception thrown while deleting Role::"+ex.getMessage());
+			}
+		}
+	}
+
 	 private Object readJsonSimpleDemo(String fileName) {
 		 FileReader reader = null;
 		 Object returnObj = null;

@@ -321,6 +321,8 @@ public class ValidatorClass {
         } else {
             m_log4j.info("Role creation failed with error::" + errDetails[0].errorMessage + "::errorCode::" + errDetails[0].errorCode, new Object[0]);
         }
+        // The role and the policy are made only for this check, so they are removed again
+        iamClient.DeleteRoleAndPolicy();
 
         return createStatus;
     }

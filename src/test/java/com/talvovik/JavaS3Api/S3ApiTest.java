@@ -30,6 +30,12 @@ import com.talvovik.ObjectStorageDataHandler.ErrorCodes;
 import com.talvovik.ObjectStorageDataHandler.ErrorDetails;
 import com.talvovik.ObjectStorageDataHandler.ObjectStorageWrapper;
 
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.iam.IamClient;
+import software.amazon.awssdk.services.iam.model.NoSuchEntityException;
+
 // S3Api's calls beyond upload and download, against the S3, S3 Control, IAM and B2 stand-ins
 public class S3ApiTest
 {
@@ -54,6 +60,11 @@ public class S3ApiTest
 		}
 		// as the wrapper does before it makes a storage object: no web proxy
 		new ObjectStorageWrapper().SetWebProxyDetails(false, 0, "", 0, 0, "", "");
+		for(String policy : new String[] {"TrustPolicy.json", "UserPolicy.json", "RepoLevelUserPolicy.json"})
+		{
+			Files.copy(Paths.get("../../conf/" + policy), Paths.get("conf/" + policy), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		System.setProperty("aws.endpointUrlIam", "http://127.0.0.1:9095");
 	}
 
 	S3Api Api(String bucket, String endPoint)
@@ -77,6 +88,23 @@ public class S3ApiTest
 		assertFalse(s3.doesObjectExist(LOCKED, "TestUpload/UploadedFile.txt"));
 
 		assertFalse(Api(PLAIN, "http://" + S3_ENDPOINT).IsImmutabilityEnabled(errDetails));
+	}
+
+	// For an Amazon S3 repository the check also makes a role and a policy, and removes them again
+	@Test
+	void AmazonS3ValidationRemovesItsRoleAndPolicy()
+	{
+		long start = Instant.now().getEpochSecond();
+		assertTrue(new ValidatorClass("accesskey", "secretkey", LOCKED, "us-east-1", "http://" + S3_ENDPOINT, 11).PerformValidationOperations(errDetails));
+
+		IamClient iam = IamClient.builder().region(Region.AWS_GLOBAL)
+			.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("accesskey", "secretkey"))).build();
+		for(long second = start; second <= Instant.now().getEpochSecond(); second++)
+		{
+			String suffix = String.valueOf(second);
+			assertThrows(NoSuchEntityException.class, () -> iam.deletePolicy(r -> r.policyArn("arn:aws:iam::123456789012:policy/TestPolicy_" + suffix)));
+			assertThrows(NoSuchEntityException.class, () -> iam.deleteRole(r -> r.roleName("TestRole_" + suffix)));
+		}
 	}
 
 	@Test
@@ -172,11 +200,6 @@ public class S3ApiTest
 	@Test
 	void RoleAndUserAreCreatedWithPoliciesFromTheConfFiles() throws Exception
 	{
-		for(String policy : new String[] {"TrustPolicy.json", "UserPolicy.json", "RepoLevelUserPolicy.json"})
-		{
-			Files.copy(Paths.get("../../conf/" + policy), Paths.get("conf/" + policy), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		}
-		System.setProperty("aws.endpointUrlIam", "http://127.0.0.1:9095");
 		Connection conn = Pg();
 		ClearPg(conn);
 		Sql(conn, "INSERT INTO object_storage_repo_config (global_repo_id,unique_cred_id,bucket_name) VALUES (2,1,'" + LOCKED + "')");
