@@ -886,8 +886,10 @@ public class S3Api implements ObjectStorageInterface {
           } else if (endPoint.contains("google")) {
             //Delete is taking care of one file at a time
             for (S3Object object : objectsList.contents()) {
-              deleteStatus = DeleteFile(object.key(), errDetails);
+              totalObjectsListed++;
+              totalObjectsDeleted += DeleteFile(object.key(), errDetails) ? 1 : 0;
             }
+            deleteStatus = totalObjectsDeleted == totalObjectsListed;
           } else {
             // Convert S3Object list to ObjectIdentifier list
             List<ObjectIdentifier> objectsToDelete = objectsList.contents().stream()
@@ -904,7 +906,7 @@ public class S3Api implements ObjectStorageInterface {
             DeleteObjectsResponse result = s3Client.deleteObjects(deleteRequest);
             totalObjectsDeleted = totalObjectsDeleted + result.deleted().size();
             m_log4j.info("Objects deleted in current page: " + result.deleted().size() + "  ::  Total Objects deleted till now :" + totalObjectsDeleted + " :: Prefix: " + s3FileKey);
-            deleteStatus = true;
+            deleteStatus = totalObjectsDeleted == totalObjectsListed;
           }          
           
           // Get next page
