@@ -142,26 +142,31 @@ public class IamStandIn
 				return Empty(action);
 			}
 			case "DeletePolicy":
+			{
+				String arn = form.get("PolicyArn");
+				if(!policies.containsKey(arn))
+				{
+					return NoSuchEntity("policy", arn);
+				}
+				if(attachments.stream().anyMatch(a -> a.endsWith("=" + arn)))
+				{
+					return Error(409, "DeleteConflict", "Cannot delete a policy attached to entities.");
+				}
+				policies.remove(arn);
+				return Empty(action);
+			}
 			case "DeleteRole":
 			{
-				boolean isRole = action.equals("DeleteRole");
-				String name = isRole ? form.get("RoleName") : form.get("PolicyArn");
-				if(!(isRole ? roles.contains(name) : policies.containsKey(name)))
+				String roleName = form.get("RoleName");
+				if(!roles.contains(roleName))
 				{
-					return NoSuchEntity(isRole ? "role" : "policy", name);
+					return NoSuchEntity("role", roleName);
 				}
-				if(attachments.stream().anyMatch(a -> isRole ? a.startsWith("role/" + name + "=") : a.endsWith("=" + name)))
+				if(attachments.stream().anyMatch(a -> a.startsWith("role/" + roleName + "=")))
 				{
 					return Error(409, "DeleteConflict", "Cannot delete entity, must detach all policies first.");
 				}
-				if(isRole)
-				{
-					roles.remove(name);
-				}
-				else
-				{
-					policies.remove(name);
-				}
+				roles.remove(roleName);
 				return Empty(action);
 			}
 			case "CreateAccessKey":
